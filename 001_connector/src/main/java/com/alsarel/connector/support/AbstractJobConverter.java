@@ -1,0 +1,77 @@
+package com.alsarel.connector.support;
+
+import com.alsarel.connector.job.parser.DST;
+
+import java.io.PrintStream;
+import java.util.Properties;
+
+import org.apache.commons.jxpath.JXPathContext;
+import org.apache.commons.jxpath.JXPathNotFoundException;
+import org.apache.commons.lang3.StringUtils;
+
+public abstract class AbstractJobConverter implements JobConverter {
+
+	protected JXPathContext root = null;
+	protected DST doc = null;
+	protected String name;
+
+	protected AbstractJobConverter(String name, JXPathContext root) {
+		this(name, new DST(), root);
+	}
+
+	protected AbstractJobConverter(String name, DST doc, JXPathContext root) {
+		this.name = name;
+		this.doc = doc;
+		this.root = root;
+	}
+
+	@Override
+	public void store(PrintStream out) {
+		doc.verbosePrint(out);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public boolean convert(String type, JXPathContext context) {
+		doc.define("type", type);
+		doc.define("format", getString(context, "@format"));
+		doc.define("init", getString(context, "@initial"));
+		// When switch-size is absent this yields the text "nullMB".
+		doc.define("max_file_size", getString(context, "switch-size") + "MB");
+		doc.define("target_dir", getString(context, "target"));
+		return true;
+	}
+
+	protected void convertAdvise(String joinPoint, JXPathContext ctx) {
+		String point = getString(ctx, joinPoint);
+		if (StringUtils.isNotEmpty(point)) {
+			// Throws NullPointerException when the point is set but has no type attribute.
+			String mapper = getString(ctx, joinPoint + "/@type").toLowerCase();
+			if ("groovy".equals(mapper)) {
+				// Groovy points are stored bare; other mappers get a "mapper:" prefix, e.g.
+				// "java:Foo".
+				doc.define(joinPoint, point);
+			} else {
+				doc.define(joinPoint, mapper + ":" + point);
+			}
+		}
+	}
+
+	protected static String getString(JXPathContext context, String xpath) {
+		try {
+			String str = (String) context.getValue(xpath);
+			// Values are trimmed; a missing path yields null rather than an exception.
+			return (str != null) ? str.trim() : null;
+		} catch (JXPathNotFoundException e) {
+			return null;
+		}
+	}
+
+	protected static void setProperty(Properties props, String key, String value) {
+		// Null and empty values are skipped so they never become empty properties.
+		if (StringUtils.isNotEmpty(value)) {
+			props.setProperty(key, value);
+		}
+	}
+
+}
