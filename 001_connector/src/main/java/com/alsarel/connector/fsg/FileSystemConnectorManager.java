@@ -2,7 +2,6 @@ package com.alsarel.connector.fsg;
 
 import com.alsarel.connector.core.ConnectorManager;
 import com.alsarel.connector.core.Feeder;
-import com.alsarel.connector.core.MappingPublisher;
 import com.alsarel.connector.core.Normalizer;
 import com.alsarel.connector.core.Publisher;
 import com.alsarel.connector.job.DataMapping;
@@ -91,7 +90,7 @@ public class FileSystemConnectorManager extends ConnectorManager {
 
 		publishers = new Publisher[job.getThreadCount()];
 		for (int i = 0; i < publishers.length; i++)
-			publishers[i] = new MappingPublisher(job, queue, normalizer);
+			publishers[i] = new FileSystemPublisher(job, queue, normalizer);
 	}
 
 	/**

@@ -8,6 +8,8 @@ import org.apache.commons.jxpath.JXPathContext;
  * Converts one job's XML configuration into rc-file definitions and writes them out.
  */
 public interface JobConverter {
+	String OK = "OK";
+
 	/**
 	 * Converts job configuration.
 	 *
