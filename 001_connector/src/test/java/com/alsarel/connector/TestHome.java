@@ -2,6 +2,7 @@ package com.alsarel.connector;
 
 import com.alsarel.connector.command.Command;
 import com.alsarel.connector.command.StartCommand;
+import com.alsarel.connector.dbg.JdbcUtils;
 import com.alsarel.connector.util.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -49,9 +50,10 @@ public class TestHome {
 		execute(new StartCommand(), args);
 	}
 
-	/** Runs a command on a fresh option set, as a new process would, and returns what it printed. */
+	/** Runs a command on fresh options and variables, as a new process would, and returns what it printed. */
 	public static String execute(Command command, String... args) throws Exception {
 		Config.getOptions().clear();
+		Config.getVariables().clear();
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true, "UTF-8"));
@@ -59,6 +61,7 @@ public class TestHome {
 			command.execute(new ArrayList<String>(Arrays.asList(args)));
 		} finally {
 			System.setOut(out);
+			JdbcUtils.closeDataSources();
 		}
 		return buffer.toString("UTF-8");
 	}

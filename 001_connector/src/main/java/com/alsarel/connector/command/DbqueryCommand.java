@@ -3,7 +3,7 @@ package com.alsarel.connector.command;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.alsarel.connector.command.dbqry.DatabaseQuery;
-import com.alsarel.connector.command.dbqry.DefaultDatabaseQuery;
+import com.alsarel.connector.command.dbqry.DatabaseQueryFactory;
 import com.alsarel.connector.command.dbqry.PlatformUtils;
 import com.alsarel.connector.util.Config;
 
@@ -68,7 +68,7 @@ public class DbqueryCommand implements Command{
 				  , dsName + ".tmp");
 		
 		Map<String, String> dataSource = getDataSource(file);
-		DatabaseQuery dbq = new DefaultDatabaseQuery();
+		DatabaseQuery dbq = DatabaseQueryFactory.getDatabaseQuery(dataSource.get("url"));
 		Connection con = getConnection(dataSource);
 		
 		Object ret = null;
@@ -131,7 +131,7 @@ public class DbqueryCommand implements Command{
 		}while(!args.isEmpty());
 		
 		// driver 가 비었을 경우 구해서 넣는다.
-		if(map.get("driver") != null && map.get("driver").isEmpty())
+		if(StringUtils.isEmpty(map.get("driver")))
 			map.put("driver", PlatformUtils.getDriver(map.get("url")));
 		
 		// ds is removed so it names the file rather than being stored in it.
