@@ -36,8 +36,9 @@ public abstract class AbstractJobConverter implements JobConverter {
 		doc.define("type", type);
 		doc.define("format", getString(context, "@format"));
 		doc.define("init", getString(context, "@initial"));
-		// When switch-size is absent this yields the text "nullMB".
-		doc.define("max_file_size", getString(context, "switch-size") + "MB");
+		// The key is left out when switch-size is absent.
+		String size = getString(context, "switch-size");
+		doc.define("max_file_size", size != null ? size + "MB" : null);
 		doc.define("target_dir", getString(context, "target"));
 		return true;
 	}
