@@ -109,7 +109,8 @@ public class NotesGateway {
 			}
 
 			// IU키관련 문서가 삭제된 경우 삭제처리 위해 한번 더 돌린다
-			putDatabasesD();
+			if (!config.needCount())
+				putDatabasesD();
 
 			// In count mode, rows are only summed into totalCount and nothing is queued.
 			if (config.needCount()) {
