@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -86,5 +87,20 @@ public class TestHome {
 			records.add("<__" + firstField + "__>" + record);
 		}
 		return records;
+	}
+
+	/** The values of each record's first field, sorted. */
+	public static List<String> ids(Path dir, String firstField) throws IOException {
+		List<String> ids = new ArrayList<String>();
+		for (String record : records(dir, firstField)) {
+			ids.add(record.substring(firstField.length() + 6, record.indexOf('\n')));
+		}
+		Collections.sort(ids);
+		return ids;
+	}
+
+	/** The job's data/<job>.status file. */
+	public static String status(String job) throws IOException {
+		return FileUtils.readFileToString(home.resolve("data/" + job + ".status").toFile(), StandardCharsets.ISO_8859_1);
 	}
 }

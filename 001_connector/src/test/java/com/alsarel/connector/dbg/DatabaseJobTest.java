@@ -14,9 +14,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,38 +49,27 @@ class DatabaseJobTest {
 		return home.resolve("out/" + name);
 	}
 
-	static List<String> ids(Path dir) throws Exception {
-		List<String> ids = new ArrayList<String>();
-		for (String record : TestHome.records(dir, "ID")) {
-			ids.add(record.substring(8, record.indexOf('\n')));
-		}
-		Collections.sort(ids);
-		return ids;
-	}
 
-	static String status(String job) throws Exception {
-		return new String(Files.readAllBytes(home.resolve("data/" + job + ".status")), "ISO-8859-1");
-	}
 
 	@Test
 	void bulkRunsTheQuerySubJobsAndBaseQuery() throws Exception {
 		Path out = job("bulk1", "query = SELECT id, name, dept, updated, bio FROM emp\ncount_query = auto\n");
 		TestHome.run("dbg", "bulk1", "bulk");
 		assertTrue(TestHome.read(out.resolve("bulk")).contains("<__ID__>1\n<__NAME__>alice\n<__UPDATED__>2024-01-01 10:00:00\n<__BIO__>likes tea\n"));
-		assertEquals("[1, 2, 3, 4]", ids(out.resolve("bulk")).toString());
-		assertTrue(status("bulk1").contains("bulk.total=4"));
+		assertEquals("[1, 2, 3, 4]", TestHome.ids(out.resolve("bulk"), "ID").toString());
+		assertTrue(TestHome.status("bulk1").contains("bulk.total=4"));
 
 		for (String parallel : new String[] { "true", "false" }) {
 			out = job("sub" + parallel, "query = SELECT * FROM emp\ncount_query = SELECT COUNT(*) FROM emp WHERE dept > 1\n"
 					+ "sub_job = {\n\tcondition = WHERE dept = ?, 2-3\n\tparallel = " + parallel + "\n}\n");
 			TestHome.run("dbg", "sub" + parallel, "bulk");
-			assertEquals("[2, 3]", ids(out.resolve("bulk")).toString());
-			assertTrue(status("sub" + parallel).contains("bulk.total=2"));
+			assertEquals("[2, 3]", TestHome.ids(out.resolve("bulk"), "ID").toString());
+			assertTrue(TestHome.status("sub" + parallel).contains("bulk.total=2"));
 		}
 
 		out = job("base", "base_query = SELECT dept FROM depts\nquery = SELECT * FROM emp WHERE dept = $dept$\n");
 		TestHome.run("dbg", "base", "bulk");
-		assertEquals("[2]", ids(out.resolve("bulk")).toString());
+		assertEquals("[2]", TestHome.ids(out.resolve("bulk"), "ID").toString());
 	}
 
 	@Test
@@ -92,14 +78,14 @@ class DatabaseJobTest {
 				+ "hvm_add_condition = WHERE updated > '$last_hvm$'\nhvm_iud_method = Db.decide(@name@)\n");
 
 		TestHome.run("dbg", "hvm", "inc");
-		assertEquals("[1, 2, 3]", ids(out.resolve("insert")).toString());
-		assertTrue(status("hvm").contains("last_hvm=2024-01-03 10\\:00\\:00"));
+		assertEquals("[1, 2, 3]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertTrue(TestHome.status("hvm").contains("last_hvm=2024-01-03 10\\:00\\:00"));
 
 		sql("UPDATE emp SET name = 'bobby', updated = '2024-02-01 09:00:00' WHERE id = 2");
 		TestHome.run("dbg", "hvm", "inc");
-		assertEquals("[]", ids(out.resolve("insert")).toString());
-		assertEquals("[2]", ids(out.resolve("update")).toString());
-		assertTrue(status("hvm").contains("last_hvm=2024-02-01 09\\:00\\:00"));
+		assertEquals("[]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertEquals("[2]", TestHome.ids(out.resolve("update"), "ID").toString());
+		assertTrue(TestHome.status("hvm").contains("last_hvm=2024-02-01 09\\:00\\:00"));
 		sql("UPDATE emp SET name = 'bob' WHERE id = 2");
 	}
 
@@ -127,18 +113,18 @@ class DatabaseJobTest {
 		Path out = job("log1", log);
 		logEvents("log1");
 		TestHome.run("dbg", "log1", "inc");
-		assertEquals("[3]", ids(out.resolve("insert")).toString());
-		assertEquals("[1]", ids(out.resolve("update")).toString());
-		assertEquals("[9]", ids(out.resolve("delete")).toString());
+		assertEquals("[3]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertEquals("[1]", TestHome.ids(out.resolve("update"), "ID").toString());
+		assertEquals("[9]", TestHome.ids(out.resolve("delete"), "ID").toString());
 		assertEquals("log1:8 other:2", logs());
 
 		out = job("log2", log + "log_optimize = false\n");
 		logEvents("log2");
 		TestHome.run("-d", "dbg", "log2", "inc");
-		assertEquals("[]", ids(out.resolve("insert")).toString());
-		assertEquals("[1, 3]", ids(out.resolve("update")).toString());
-		assertEquals("[8, 9]", ids(out.resolve("delete")).toString());
-		assertTrue(status("log2").contains("last_event_time="));
+		assertEquals("[]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertEquals("[1, 3]", TestHome.ids(out.resolve("update"), "ID").toString());
+		assertEquals("[8, 9]", TestHome.ids(out.resolve("delete"), "ID").toString());
+		assertTrue(TestHome.status("log2").contains("last_event_time="));
 		assertEquals(7, logs().split(" ").length);
 
 		TestHome.run("-cL", "dbg", "log2", "inc");

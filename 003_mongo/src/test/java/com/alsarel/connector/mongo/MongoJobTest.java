@@ -14,7 +14,6 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -59,51 +58,39 @@ class MongoJobTest {
 		return home.resolve("out/" + name);
 	}
 
-	static String items(Path dir) throws Exception {
-		StringBuilder items = new StringBuilder();
-		for (String record : TestHome.records(dir, "ID")) {
-			items.append(record.substring(8, record.indexOf('\n'))).append(' ');
-		}
-		String[] sorted = items.toString().trim().split(" ");
-		java.util.Arrays.sort(sorted);
-		return String.join(" ", sorted);
-	}
 
-	static String status(String job) throws Exception {
-		return new String(Files.readAllBytes(home.resolve("data/" + job + ".status")), "ISO-8859-1");
-	}
 
 	@Test
 	void bulkWritesEveryMatchingDocument() throws Exception {
 		Path out = job("all", "query = shop.orders{}\n");
 		TestHome.run("mongo", "all", "bulk");
-		assertEquals("1 2 3 4", items(out.resolve("bulk")));
+		assertEquals("[1, 2, 3, 4]", TestHome.ids(out.resolve("bulk"), "ID").toString());
 		assertTrue(TestHome.read(out.resolve("bulk")).contains("<__ID__>2\n<__ITEM__>PEAR\n<__UPDATED__>2024-01-02T10:00:00.000Z\n"));
-		assertTrue(status("all").contains("bulk.total=4"));
+		assertTrue(TestHome.status("all").contains("bulk.total=4"));
 
 		out = job("some", "query = shop.orders{'status': 'A'}\n");
 		TestHome.run("mongo", "some", "bulk");
-		assertEquals("1 3 4", items(out.resolve("bulk")));
-		assertTrue(status("some").contains("bulk.total=3"));
+		assertEquals("[1, 3, 4]", TestHome.ids(out.resolve("bulk"), "ID").toString());
+		assertTrue(TestHome.status("some").contains("bulk.total=3"));
 	}
 
 	@Test
 	void highValueMarkTakesOnlyNewerDocuments() throws Exception {
 		Path out = job("hvm", "query = shop.orders{}\ninc_strategy = HVM\nhvm_column = updated\n");
 		TestHome.run("mongo", "hvm", "inc");
-		assertEquals("1 2 3", items(out.resolve("insert")));
-		assertTrue(status("hvm").contains("last_hvm=2024-01-03T10\\:00\\:00.000Z"));
+		assertEquals("[1, 2, 3]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertTrue(TestHome.status("hvm").contains("last_hvm=2024-01-03T10\\:00\\:00.000Z"));
 
 		client.getDatabase("shop").getCollection("orders").insertOne(
 				Document.parse("{_id: 5, item: 'kiwi', qty: 1, status: 'A', updated: '2024-02-01T08:00:00.000Z'}"));
 		TestHome.run("mongo", "hvm", "inc");
-		assertEquals("5", items(out.resolve("insert")));
-		assertTrue(status("hvm").contains("last_hvm=2024-02-01T08\\:00\\:00.000Z"));
+		assertEquals("[5]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertTrue(TestHome.status("hvm").contains("last_hvm=2024-02-01T08\\:00\\:00.000Z"));
 
 		out = job("added", "query = shop.orders{}\ninc_strategy = HVM\nhvm_column = updated\n"
 				+ "hvm_add_condition = {'updated': {'$gt': '#last_hvm#'}, 'qty': {'$gte': 5}}\n");
 		TestHome.run("mongo", "added", "inc");
-		assertEquals("1 2", items(out.resolve("insert")));
+		assertEquals("[1, 2]", TestHome.ids(out.resolve("insert"), "ID").toString());
 		client.getDatabase("shop").getCollection("orders").deleteOne(Document.parse("{_id: 5}"));
 	}
 

@@ -9,9 +9,6 @@ import com.alsarel.connector.command.TestCommand;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,18 +61,7 @@ class NotesJobTest {
 		return home.resolve("out/" + name);
 	}
 
-	static List<String> ids(Path dir) throws Exception {
-		List<String> ids = new ArrayList<String>();
-		for (String record : TestHome.records(dir, "ID")) {
-			ids.add(record.substring(8, record.indexOf('\n')));
-		}
-		Collections.sort(ids);
-		return ids;
-	}
 
-	static String status(String job) throws Exception {
-		return new String(Files.readAllBytes(home.resolve("data/" + job + ".status")), "ISO-8859-1");
-	}
 
 	@Test
 	void bulkReadsNamedDatabasesWithMimeBodiesAndAttachments() throws Exception {
@@ -84,7 +70,7 @@ class NotesJobTest {
 
 		TestHome.run("notes", "b1", "bulk");
 
-		assertEquals("[mail/a.nsf|A1, mail/a.nsf|A2, mail/a.nsf|A3, mail/b.nsf|B1]", ids(out.resolve("bulk")).toString());
+		assertEquals("[mail/a.nsf|A1, mail/a.nsf|A2, mail/a.nsf|A3, mail/b.nsf|B1]", TestHome.ids(out.resolve("bulk"), "ID").toString());
 		String bulk = TestHome.read(out.resolve("bulk"));
 		assertTrue(bulk.contains("<__ID__>mail/a.nsf|A2\n<__SUBJECT__>Lunch\n<__BODY__><b>café</b>\n<__FILES__>\n"));
 		assertTrue(bulk.contains("<__FILES__>report.txt\n<__DATA__>" + out + "-temp" + File.separator));
@@ -98,7 +84,7 @@ class NotesJobTest {
 		servers("s2");
 		Path out = job("i1", "s2", "include = mail/\n");
 		TestHome.run("notes", "i1", "bulk");
-		assertEquals(4, ids(out.resolve("bulk")).size());
+		assertEquals(4, TestHome.ids(out.resolve("bulk"), "ID").size());
 
 		database("s2", "mail/a.nsf", "Alice",
 				doc("A1", "2024-03-01T10:00:00Z", "\"Subject\": \"Report v2\"", ""),
@@ -106,11 +92,11 @@ class NotesJobTest {
 				doc("A4", "2024-03-02T10:00:00Z", "\"Subject\": \"New\"", ""));
 		TestHome.run("notes", "i1", "inc");
 
-		assertEquals("[mail/a.nsf|A4]", ids(out.resolve("insert")).toString());
-		assertEquals("[mail/a.nsf|A1]", ids(out.resolve("update")).toString());
+		assertEquals("[mail/a.nsf|A4]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		assertEquals("[mail/a.nsf|A1]", TestHome.ids(out.resolve("update"), "ID").toString());
 		assertEquals("<__ID__>mail/a.nsf|A2\n", TestHome.read(out.resolve("delete")));
 		// the count pass counts the documents of both databases, not the changes
-		assertTrue(status("i1").contains("inc.total=4"));
+		assertTrue(TestHome.status("i1").contains("inc.total=4"));
 	}
 
 	@Test
@@ -121,7 +107,7 @@ class NotesJobTest {
 				.replace("\tTAGS = Tags\n", "\tFROM = From\n"));
 
 		TestHome.run("notes", "v1", "bulk");
-		assertEquals("[mail/a.nsf|A1, mail/b.nsf|B1]", ids(out.resolve("bulk")).toString());
+		assertEquals("[mail/a.nsf|A1, mail/b.nsf|B1]", TestHome.ids(out.resolve("bulk"), "ID").toString());
 		assertTrue(TestHome.read(out.resolve("bulk")).contains("<__DB__>Bob\n<__FROM__>dave\n"));
 
 		TestHome.run("-l", "notes", "v1", "bulk");
