@@ -100,6 +100,17 @@ class NotesJobTest {
 	}
 
 	@Test
+	void incrementalCountsTheNamedDatabasesThatOpen() throws Exception {
+		servers("s5");
+		job("i2", "s5", "include = mail/a.nsf, mail/b.nsf\n");
+		TestHome.run("notes", "i2", "bulk");
+		Files.delete(home.resolve("s5/mail/b.nsf"));
+
+		TestHome.run("notes", "i2", "inc");
+		assertTrue(TestHome.status("i2").contains("inc.total=3"));
+	}
+
+	@Test
 	void viewColumnsLimitAndListOnly() throws Exception {
 		servers("s3");
 		Path out = job("v1", "s3", "include = mail/b.nsf, mail/a.nsf\nview = All\nlimit_count = 1\n");

@@ -279,8 +279,8 @@ public class NotesGateway {
 
 		// The database could not be opened.
 		warnOpenDB(db.getFilePath());
-		// In skip mode, setUp with this path still runs for the unopenable database.
-		if (config.isSkip())
+		// In skip mode, setUp with this path runs for the unopenable database, except in the count pass.
+		if (config.isSkip() && !config.needCount())
 			this.callback.setUp(db.getFilePath()); // If Skip mode is true but db fails to be open, delete previous
 													// records of the DB.
 		return false;
