@@ -2,6 +2,7 @@ package com.alsarel.connector.fsg;
 
 import com.alsarel.connector.util.RollingReader;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -72,9 +73,10 @@ public class DiffAlgorithm {
 				opath = oline;
 				if (isDirectory(rline)) {
 					rpath = rline;
-					// Directory headers are compared by name; the side with the smaller name is
-					// the one that lacks the other's directory and is advanced alone.
-					if ((c = oline.compareTo(rline)) == 0) {
+					// Directory headers are compared in the scanners' depth-first order, where the
+					// separator sorts first; the side with the smaller name is the one that lacks
+					// the other's directory and is advanced alone.
+					if ((c = comparePaths(oline, rline)) == 0) {
 						oline = original.readLine();
 						rline = rev.readLine();
 					} else if (c > 0) {
@@ -159,6 +161,10 @@ public class DiffAlgorithm {
 				oline = original.readLine();
 			}
 		}
+	}
+
+	private static int comparePaths(String path1, String path2) {
+		return path1.replace(File.separatorChar, '\0').replace('/', '\0').compareTo(path2.replace(File.separatorChar, '\0').replace('/', '\0'));
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.nio.file.AccessDeniedException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -59,25 +60,27 @@ public class FastFileSystemConnectorManager extends FileSystemConnectorManager {
 				List<Path> dirs = new ArrayList<Path>();
 				List<NioFile> pairs = new ArrayList<NioFile>();
 
-				for (Path file : stream) {
-					try {
-						BasicFileAttributes attrs = getAttributes(file, canUseCached);
-						if (attrs.isDirectory()) {
-							if (fjob.accept(file.getFileName().toString())) {
-								dirs.add(file);
+				try {
+					for (Path file : stream) {
+						try {
+							BasicFileAttributes attrs = getAttributes(file, canUseCached);
+							if (attrs.isDirectory()) {
+								if (fjob.accept(file.getFileName().toString())) {
+									dirs.add(file);
+								}
+							} else {
+								pairs.add(new NioFile(file, attrs));
 							}
-						} else {
-							pairs.add(new NioFile(file, attrs));
+						} catch (AccessDeniedException | NoSuchFileException ex) {
+							// A file that is denied or was removed since it was listed is skipped.
+							warn(ex);
 						}
-					} catch (AccessDeniedException ex) {
-						warn(ex);
 					}
+				} finally {
+					// The stream is closed before the subdirectories are pushed, also when the
+					// loop above throws.
+					stream.close();
 				}
-
-				// The stream is closed before the subdirectories are pushed; an
-				// AccessDeniedException thrown from the loop above propagates only if it is not
-				// caught there.
-				stream.close();
 
 				if (CollectionUtils.isNotEmpty(pairs)) {
 					Collections.sort(pairs);

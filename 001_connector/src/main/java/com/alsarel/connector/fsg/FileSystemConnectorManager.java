@@ -185,14 +185,14 @@ public class FileSystemConnectorManager extends ConnectorManager {
 
 	/**
 	 * Directories sort first in descending name order, so that after being pushed they pop in
-	 * ascending order; files follow in ascending name order.
+	 * ascending order; files, and any other entry, follow in ascending name order.
 	 */
 	private static Comparator<File> comparator = new Comparator<File>() {
 		public int compare(File o1, File o2) {
 			if (o1.isDirectory()) {
 				return o2.isDirectory() ? o2.getName().compareTo(o1.getName()) : -1;
 			} else {
-				return o2.isFile() ? o1.getName().compareTo(o2.getName()) : 1;
+				return o2.isDirectory() ? 1 : o1.getName().compareTo(o2.getName());
 			}
 		}
 	};

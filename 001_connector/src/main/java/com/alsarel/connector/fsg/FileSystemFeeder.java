@@ -104,9 +104,10 @@ public class FileSystemFeeder implements Feeder {
 		try {
 			original = new RollingReader();
 			original.setFile(getScanFileName(job.getTarget(), iSource, false));
-			// A new DiffAlgorithm per source replaces the previous one, so the counts reported
-			// afterwards cover only the latest source.
-			algorithm = new DiffAlgorithm(queue);
+			// One DiffAlgorithm serves every source, so the counts reported afterwards cover them
+			// all.
+			if (algorithm == null)
+				algorithm = new DiffAlgorithm(queue);
 			algorithm.diff(original, revised);
 		} finally {
 			if (original != null) {

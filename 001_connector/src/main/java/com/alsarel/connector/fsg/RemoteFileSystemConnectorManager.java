@@ -86,7 +86,7 @@ public class RemoteFileSystemConnectorManager extends FileSystemConnectorManager
 	 * Wraps the value in double quotes and backslash-escapes '"', '\\', '$' and '`' so the path
 	 * reaches "ls" as one argument; for example a"b becomes "a\"b".
 	 */
-	private static String quote(String value) {
+	public static String quote(String value) {
 		String s = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
 		for (int i = 0; i < s.length(); i++) {
@@ -102,11 +102,11 @@ public class RemoteFileSystemConnectorManager extends FileSystemConnectorManager
 		public int compare(Map<String, String> o1, Map<String, String> o2) {
 			if (StringUtils.equals(MapUtils.getString(o1, "type"), "d")) {
 				// Directories sort first in descending name order, matching the local scanner so
-				// the stack pops them in ascending order; an entry typed neither "d" nor "f" sorts
-				// after files.
+				// the stack pops them in ascending order; an entry typed neither "d" nor "f" is
+				// listed as a file and sorts among the files by name.
 				return StringUtils.equals(MapUtils.getString(o2, "type"), "d") ? MapUtils.getString(o2, "name").compareTo(MapUtils.getString(o1, "name")) : -1;
 			} else {
-				return StringUtils.equals(MapUtils.getString(o2, "type"), "f") ? MapUtils.getString(o1, "name").compareTo(MapUtils.getString(o2, "name")) : 1;
+				return StringUtils.equals(MapUtils.getString(o2, "type"), "d") ? 1 : MapUtils.getString(o1, "name").compareTo(MapUtils.getString(o2, "name"));
 			}
 		}
 	};

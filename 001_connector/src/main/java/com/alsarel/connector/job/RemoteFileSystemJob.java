@@ -1,6 +1,7 @@
 package com.alsarel.connector.job;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.alsarel.connector.fsg.RemoteFileSystemConnectorManager;
 import com.alsarel.rtm.client.RTMClient;
 import com.alsarel.rtm.rmi.TcpConnectionSource;
 
@@ -66,7 +67,7 @@ public class RemoteFileSystemJob extends FileSystemJob
 
 				// A new client per source; a reply that is not a JSON array of objects counts as
 				// inaccessible.
-				String result = client.execute("ls \"" + source + "\"");
+				String result = client.execute("ls " + RemoteFileSystemConnectorManager.quote(source));
 				new ObjectMapper().readValue(result, Map[].class);
 			}
 			catch (Exception e) {

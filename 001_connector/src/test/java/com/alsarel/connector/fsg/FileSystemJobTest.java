@@ -78,6 +78,28 @@ class FileSystemJobTest {
 	}
 
 	@Test
+	void incrementalOverTwoSourcesKeepsSiblingFoldersInStep() throws Exception {
+		TestHome.write("src4/b/one.txt", "one");
+		TestHome.write("src4/b-c/two.txt", "two");
+		TestHome.write("src5/a.txt", "a");
+		Path target = job("fsg", "fs4", home.resolve("src4"), "");
+		TestHome.write("conf/fs4.rc", new String(java.nio.file.Files.readAllBytes(home.resolve("conf/fs4.rc")), "UTF-8")
+				.replace("source_dir = " + home.resolve("src4"), "source_dir = '''" + home.resolve("src4") + "\n" + home.resolve("src5") + "'''"));
+		TestHome.run("fsg", "fs4", "bulk");
+
+		// b/x sorts before b-c in the listing, as the scan walks b first
+		TestHome.write("src4/b/x/three.txt", "three");
+		TestHome.write("src5/b.txt", "b");
+		TestHome.run("-s", "fsg", "fs4", "inc");
+		TestHome.run("-d", "fsg", "fs4", "inc");
+
+		assertEquals("[" + home.resolve("src4/b/x/three.txt") + ", " + home.resolve("src5/b.txt") + "]",
+				TestHome.ids(target.resolve("insert"), "FILEPATH").toString());
+		assertEquals("", TestHome.read(target.resolve("delete")));
+		assertTrue(TestHome.status("fs4").contains("inc.total=2"));
+	}
+
+	@Test
 	void scanOnlyWritesTheListThatDumpOnlyPublishes() throws Exception {
 		Path target = job("fsg", "fs2", source("src2"), "");
 

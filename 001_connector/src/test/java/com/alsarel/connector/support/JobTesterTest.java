@@ -39,5 +39,9 @@ class JobTesterTest {
 					: "java.lang.IllegalArgumentException: Source '" + home.resolve("missing") + "' does not exist or is not a directory\n";
 			assertEquals("Failed\n" + reason, failed);
 		}
+
+		TestHome.write("conf/rfs-nourl.rc", "source_dir = " + home.resolve("src") + "\ntarget_dir = " + home.resolve("out") + "\n");
+		assertEquals("Failed\njava.lang.IllegalArgumentException: Missing or invalid option 'rtm_url', expected rtm://host:port\n",
+				TestHome.execute(new TestCommand(), "rfsg", "rfs-nourl"));
 	}
 }

@@ -54,6 +54,8 @@ public class RemoteFileSystemJobParser extends FileSystemJobParser implements Co
 		String rtmUrl = doc.getString("rtm_url");
 		rtmUrl = StringUtils.removeStart(rtmUrl, "rtm://");
         String[] tokens = StringUtils.split(rtmUrl, ":");
+        if (tokens == null || tokens.length != 2)
+            throw new IllegalArgumentException("Missing or invalid option 'rtm_url', expected rtm://host:port");
         job.setRtmUrl(tokens[0]);
         job.setRtmPort(Integer.parseInt(tokens[1]));
 
