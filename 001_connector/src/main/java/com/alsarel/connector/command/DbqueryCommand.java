@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.alsarel.connector.command.dbqry.DatabaseQuery;
 import com.alsarel.connector.command.dbqry.DatabaseQueryFactory;
 import com.alsarel.connector.command.dbqry.PlatformUtils;
+import com.alsarel.connector.dbg.JdbcUtils;
 import com.alsarel.connector.util.Config;
 
 import java.io.File;
@@ -72,18 +73,22 @@ public class DbqueryCommand implements Command{
 		Connection con = getConnection(dataSource);
 		
 		Object ret = null;
-		// Matching is case-insensitive. SHOW TABLES must appear alone, with exactly one space.
-		if("SHOW TABLES".equals(query.toUpperCase())) {
-			ret = dbq.getTableList(con);
-		}else if(query.toUpperCase().startsWith("EXPLAIN TABLE")) {
-			String[] tokens = query.split(" ");
-			// Takes the third space-separated token, e.g. "explain table orders" gives "orders".
-			String tableName = tokens[2];
-			ret = dbq.getTableSchema(con, tableName);
-		}else if(query.toUpperCase().startsWith("SELECT")) {
-			ret = dbq.executeQuery(con, query);
-		}else {
-			throw new UnsupportedOperationException("Invalid Query : " + query);
+		try {
+			// Matching is case-insensitive. SHOW TABLES must appear alone, with exactly one space.
+			if("SHOW TABLES".equals(query.toUpperCase())) {
+				ret = dbq.getTableList(con);
+			}else if(query.toUpperCase().startsWith("EXPLAIN TABLE")) {
+				String[] tokens = query.split(" ");
+				// Takes the third space-separated token, e.g. "explain table orders" gives "orders".
+				String tableName = tokens[2];
+				ret = dbq.getTableSchema(con, tableName);
+			}else if(query.toUpperCase().startsWith("SELECT")) {
+				ret = dbq.executeQuery(con, query);
+			}else {
+				throw new UnsupportedOperationException("Invalid Query : " + query);
+			}
+		} finally {
+			JdbcUtils.closeQuietly(con);
 		}
 		
 		return ret;
@@ -92,8 +97,10 @@ public class DbqueryCommand implements Command{
 	private Connection getConnection(Map<String, String> dataSource) throws Exception {
 
 		Connection con = null;
-		// Loads the driver class by name before DriverManager looks it up.
-		Class.forName(dataSource.get("driver"));
+		// Loads a named driver class before DriverManager looks it up; without a name,
+		// DriverManager finds the drivers in home/lib itself.
+		if (dataSource.get("driver") != null)
+			Class.forName(dataSource.get("driver"));
 		con = DriverManager.getConnection(dataSource.get("url")
 									    , dataSource.get("user")
 									    , dataSource.get("password"));

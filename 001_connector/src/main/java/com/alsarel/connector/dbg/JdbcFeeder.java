@@ -141,7 +141,7 @@ public class JdbcFeeder implements Feeder {
 					// Each base row's columns become parameters substituted into the main SQL.
 					// Each row then runs on its own connection while the base result set is still
 					// open.
-					props.setProperty(columnNames[i], rs.getString(i + 1));
+					props.setProperty(columnNames[i], StringUtils.defaultString(rs.getString(i + 1)));
 				}
 
 				Connection cn = null;
@@ -267,7 +267,7 @@ public class JdbcFeeder implements Feeder {
 		}
 	}
 
-	private void saveLatestEventTime() {
+	private void saveLatestEventTime() throws SQLException {
 		if (job.isIncrementalType(IncrementalStrategy.LOG) && iSubsql <= 0) {
 			lastEventTime = JdbcLogTableFeeder.getLatestEventTime(dataSource, job);
 		}

@@ -142,15 +142,15 @@ public class JdbcLogTableFeeder implements Feeder {
 		}
 	}
 
-	private void saveLatestEventTime() {
+	private void saveLatestEventTime() throws SQLException {
 		lastEventTime = getLatestEventTime(dataSource, job);
 	}
 	
 	/**
-	 * Returns max(event_time) for the job, or the current time when the table has no rows, the
-	 * value is null or the query fails.
+	 * Returns max(event_time) for the job, or the current time when the table has no rows or the
+	 * value is null; a failing query throws.
 	 */
-	public static long getLatestEventTime(DataSource dataSource, DatabaseJob job) {
+	public static long getLatestEventTime(DataSource dataSource, DatabaseJob job) throws SQLException {
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		try {
@@ -164,8 +164,6 @@ public class JdbcLogTableFeeder implements Feeder {
 				Timestamp ts = rs.getTimestamp(1);
 				if (ts != null) return ts.getTime();
 			}
-		} catch (SQLException e) {
-			log.error("", e);
 		} finally {
 			JdbcUtils.closeQuietly(pstmt);
 			JdbcUtils.closeQuietly(con);
@@ -314,7 +312,8 @@ public class JdbcLogTableFeeder implements Feeder {
 					return;
 				}
 			} catch (SQLException ex) {
-				log.error("", ex);
+				// A failed read ends the run before after() removes the log rows.
+				throw new RuntimeException("Unable to read " + StringUtils.join(keys, '|'), ex);
 			} finally {
 				JdbcUtils.closeQuietly(rs);
 				JdbcUtils.closeQuietly(pstmt);

@@ -107,9 +107,8 @@ public class DatabaseJobTester extends DefaultJobTester {
 
 			if( rs.next() ) {
 				for(int i=0; i < columnNames.length; i++) {
-					// A NULL column passes a null value to Properties.setProperty, which throws
-					// NullPointerException.
-					props.setProperty( columnNames[i], rs.getString(i+1) );
+					// A NULL column is replaced as an empty value, since Properties holds no null.
+					props.setProperty( columnNames[i], StringUtils.defaultString(rs.getString(i+1)) );
 				}
 
 				String query = Utils.replaceParams(job.getSql(), props);

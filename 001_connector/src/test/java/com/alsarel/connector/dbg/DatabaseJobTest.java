@@ -29,7 +29,7 @@ class DatabaseJobTest {
 		sql("CREATE TABLE emp (id INT PRIMARY KEY, name VARCHAR(50), dept INT, updated TIMESTAMP, bio CLOB)",
 				"INSERT INTO emp VALUES (1, 'alice', 1, '2024-01-01 10:00:00', 'likes tea'), (2, 'bob', 2, '2024-01-02 10:00:00', NULL),"
 						+ " (3, 'carol', 3, '2024-01-03 10:00:00', 'x'), (4, 'dave', 1, '1999-05-05 10:00:00', 'old')",
-				"CREATE TABLE depts (dept INT)", "INSERT INTO depts VALUES (2)",
+				"CREATE TABLE depts (dept INT, head VARCHAR(50))", "INSERT INTO depts VALUES (2, NULL)",
 				"CREATE TABLE kc_job_log (job_id VARCHAR(50), pk_value VARCHAR(100), iud_type CHAR(1), event_time TIMESTAMP)");
 		TestHome.write("script/Db.groovy", "class Db {\n\tdef decide(String name) { name == 'bobby' ? 'U' : 'I' }\n}\n");
 	}
@@ -67,9 +67,11 @@ class DatabaseJobTest {
 			assertTrue(TestHome.status("sub" + parallel).contains("bulk.total=2"));
 		}
 
-		out = job("base", "base_query = SELECT dept FROM depts\nquery = SELECT * FROM emp WHERE dept = $dept$\n");
+		// a NULL in the base row does not stop the job or its test
+		out = job("base", "base_query = SELECT dept, head FROM depts\nquery = SELECT * FROM emp WHERE dept = $dept$\n");
 		TestHome.run("dbg", "base", "bulk");
 		assertEquals("[2]", TestHome.ids(out.resolve("bulk"), "ID").toString());
+		assertTrue(TestHome.execute(new TestCommand(), "dbg", "base").endsWith("OK\n"));
 	}
 
 	@Test
@@ -154,9 +156,13 @@ class DatabaseJobTest {
 				"connect", "-url", URL, "-u", "sa", "-p", "sa", "-driver", "org.h2.Driver", "-ds", "mydb"));
 		assertTrue(TestHome.execute(command, "-ds", "mydb", "SHOW", "TABLES").matches("\\{\"tables\":\\[.*\"EMP\".*\\]\\}"));
 		assertTrue(TestHome.execute(command, "-ds", "mydb", "EXPLAIN", "TABLE", "DEPTS")
-				.contains("\"fields\":[{\"fieldName\":\"DEPT\",\"type\":\"INTEGER\"}]"));
+				.contains("\"fields\":[{\"fieldName\":\"DEPT\",\"type\":\"INTEGER\"},"));
 		assertTrue(TestHome.execute(command, "-ds", "mydb", "SELECT", "id", "FROM", "emp", "WHERE", "id", "=", "4")
 				.contains("\"fields\":[{\"ID\":\"4\"}]"));
+		// without -driver, the driver on the class path is found; aliased columns are read by position
+		TestHome.execute(command, "connect", "-url", URL, "-u", "sa", "-p", "sa", "-ds", "nodriver");
+		assertTrue(TestHome.execute(command, "-ds", "nodriver", "SELECT", "name", "AS", "id,", "id", "AS", "name", "FROM", "emp", "WHERE", "id", "=", "4")
+				.contains("\"fields\":[{\"NAME\":\"dave\",\"ID\":\"4\"}]"));
 		assertEquals("Invalid Query : DROP TABLE emp", assertThrows(UnsupportedOperationException.class,
 				() -> TestHome.execute(command, "-ds", "mydb", "DROP", "TABLE", "emp")).getMessage());
 	}

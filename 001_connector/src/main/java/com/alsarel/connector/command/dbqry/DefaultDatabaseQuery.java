@@ -131,9 +131,9 @@ public class DefaultDatabaseQuery implements DatabaseQuery {
 				Map<String, String> map = new LinkedHashMap<String, String>();
 				// Columns are indexed from 1 in JDBC.
 				for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-					// Values are looked up by name, so two columns with the same name map to one
-					// key and the later value wins.
-					map.put(rsmd.getColumnName(i), rs.getString(rsmd.getColumnName(i)));
+					// Values are read by index; two columns with the same name map to one key and
+					// the later value wins.
+					map.put(rsmd.getColumnName(i), rs.getString(i));
 				}
 				list.add(map);
 			}

@@ -160,11 +160,13 @@ public class DatabaseJobParser extends AbstractJobParser {
 
 		String hvmIUD = doc.getString("hvm_iud_method");
 		if (StringUtils.isNotEmpty(hvmIUD)) {
-			// A strict parse returns null for malformed text, and setMapper would then throw.
+			// A strict parse returns null for malformed text, and no method is set.
 			DataMapping.Method method = parseGroovyMethod(hvmIUD, true);
-			method.setMapper("groovy");
+			if (method != null) {
+				method.setMapper("groovy");
 
-			strategy.setDecisionMethod(method);
+				strategy.setDecisionMethod(method);
+			}
 		}
 
 		return strategy;
