@@ -13,8 +13,9 @@ public class CommandHelp {
 
 	public static void printHelp(Class<?> clz, String help) throws IOException {
 		// The name is resolved relative to the package of clz.
-		InputStream is = clz.getResourceAsStream(help);
-		System.out.println(IOUtils.toString(is));
+		try (InputStream is = clz.getResourceAsStream(help)) {
+			System.out.println(IOUtils.toString(is));
+		}
 	}
 
 	public static boolean isPrintHelp(String option) {
@@ -50,7 +51,9 @@ public class CommandHelp {
 		// e.g. "jar:file:/a/x.jar!/p/Main.class" becomes
 		// "jar:file:/a/x.jar!/META-INF/MANIFEST.MF".
 		String path = cp.substring(0, cp.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
-		return new Manifest(new URL(path).openStream());
+		try (InputStream is = new URL(path).openStream()) {
+			return new Manifest(is);
+		}
 	}
 	
 }

@@ -117,6 +117,8 @@ public class StartCommand implements Command {
 				return; 
 			}
 		}
+		// Only options were given, so there is no job to start.
+		isPrintHelp = true;
 	}
 	
 	private void handleOption(String token, List<String> tokens) {

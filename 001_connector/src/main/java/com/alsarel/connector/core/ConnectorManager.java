@@ -311,7 +311,7 @@ public abstract class ConnectorManager implements Constant {
 		}
 	}
 
-	private void report(long start, long end) {
+	private void report(long start, long end) throws IOException {
 
 		int completed = getCompletedCount();
 		int errors = getErrorCount();
@@ -347,7 +347,7 @@ public abstract class ConnectorManager implements Constant {
 	public class Monitor implements Runnable {
 
 		private long tbegin = 0;
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private String format = null;
 
 		public void run() {
@@ -361,7 +361,9 @@ public abstract class ConnectorManager implements Constant {
 				printProgress();
 				synchronized (this) {
 					try {
-						this.wait(monitorInterval);
+						// Checked under the lock, so a stop() that came while printing is not missed.
+						if (!stop)
+							this.wait(monitorInterval);
 					} catch (InterruptedException e) {
 						// ignore
 					}

@@ -73,9 +73,9 @@ public class ReprocessingFeeder implements Feeder {
 						process(file);
 					} catch (InterruptedException e) {
 						log.error(e.getMessage(), e);
-						// An interrupt stops the current directory's loop only; remaining stacked
-						// directories are still visited.
-						break;
+						// An interrupt stops the feeding; remaining stacked directories are not
+						// visited.
+						return;
 					}
 				}
 			}
@@ -121,6 +121,8 @@ public class ReprocessingFeeder implements Feeder {
 			} else {
 				processFGF(reader);
 			}
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			// A failing file is logged and skipped; records already queued from it stay queued.

@@ -46,9 +46,9 @@ public abstract class AbstractJobConverter implements JobConverter {
 	protected void convertAdvise(String joinPoint, JXPathContext ctx) {
 		String point = getString(ctx, joinPoint);
 		if (StringUtils.isNotEmpty(point)) {
-			// Throws NullPointerException when the point is set but has no type attribute.
-			String mapper = getString(ctx, joinPoint + "/@type").toLowerCase();
-			if ("groovy".equals(mapper)) {
+			String mapper = StringUtils.lowerCase(getString(ctx, joinPoint + "/@type"));
+			// A point without a type attribute is stored bare, as a Groovy point is.
+			if (mapper == null || "groovy".equals(mapper)) {
 				// Groovy points are stored bare; other mappers get a "mapper:" prefix, e.g.
 				// "java:Foo".
 				doc.define(joinPoint, point);

@@ -90,9 +90,9 @@ public class Config {
     }
 
     /**
-     * Creates the data directory first; write failures are ignored without notice.
+     * Creates the data directory first; a write failure is thrown to the caller.
      */
-    public static void save(String jobId) {
+    public static void save(String jobId) throws IOException {
 		OutputStream output = null;
 		
 		try {
@@ -100,8 +100,6 @@ public class Config {
 			FileUtils.forceMkdir(file.getParentFile());
 			output = new FileOutputStream(file);
 			config.variables.store(output, "");
-		} catch (IOException e) {
-			// ignored.
 		} finally {
 			IOUtils.closeQuietly(output);
 		}

@@ -38,7 +38,7 @@ public class FilterUtils {
 			throw new Exception("Tilter '" + filterId + "' does not exist");
 		}
 		
-		// For an empty array toHex returns null, and the literal "null" lands inside bin<>.
+		// For an empty array toHex returns an empty string, so bin<> is sent empty.
 		String in_json = "{\"function\":\"filter\", \"type\":\"" 
 				+ (String) StringUtils.defaultIfEmpty(type, "AUTO") 
 				+ "\", \"mode\":\"B2B\", \"source\":bin<" + toHex(binary)+ ">}";
@@ -110,7 +110,7 @@ public class FilterUtils {
 
 	private static String toHex(byte[] bytes) {
 		if (ArrayUtils.isEmpty(bytes)) {
-			return null;
+			return "";
 		}
 	
 		StringBuffer buffer = new StringBuffer(bytes.length * 2);

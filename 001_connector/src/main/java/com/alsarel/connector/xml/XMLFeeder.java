@@ -80,6 +80,9 @@ public class XMLFeeder implements Feeder {
 		while (!stack.isEmpty()) {
 			File dir = stack.pop();
 			File[] found = dir.listFiles();
+			// An unreadable directory lists nothing.
+			if (found == null)
+				continue;
 			// Oldest first, so files in one directory are queued in modification order.
 			Arrays.sort(found, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 			for (File file : found) {

@@ -19,6 +19,7 @@ class CommandTest {
 	void everyCommandPrintsItsHelp() throws Exception {
 		assertTrue(TestHome.execute(args -> com.alsarel.connector.Main.printHelp()).startsWith("Usage: connector.sh <command>"));
 		assertTrue(TestHome.execute(new StartCommand(), "fsg", "job").startsWith("Usage: connector.sh [options] <type> <job> <mode>"));
+		assertTrue(TestHome.execute(new StartCommand(), "-v").startsWith("Usage: connector.sh [options] <type> <job> <mode>"));
 		assertTrue(TestHome.execute(new TestCommand(), "-h").startsWith("Usage: connector.sh -test"));
 		assertTrue(TestHome.execute(new ConvertCommand()).startsWith("Usage: connector.sh -conv"));
 		assertTrue(TestHome.execute(new EncryptCommand()).startsWith("Usage: connector.sh -encrypt"));

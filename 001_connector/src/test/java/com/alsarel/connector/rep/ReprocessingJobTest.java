@@ -40,14 +40,15 @@ class ReprocessingJobTest {
 				+ "\tPATH = filepath\n"
 				+ "\tNAME = upname = Mapper.upper(@filename@)\n"
 				+ "\tBODY = filebody\n"
+				+ "\tTAG = '''Mapper.upper(@filename@)\n\tMapper.upper(\"k=v\")'''\n"
 				+ "}\n");
 
 		TestHome.run("reproc", "rep1");
 
 		List<String> records = TestHome.records(home.resolve("out/rep1/bulk"), "PATH");
 		Collections.sort(records);
-		assertEquals("<__PATH__>/a/one.txt\n<__NAME__>ONE.TXT\n<__BODY__>first\nsecond line\n", records.get(0));
-		assertEquals("<__PATH__>/a/two.txt\n<__NAME__>TWO.TXT\n<__BODY__>\n", records.get(1));
+		assertEquals("<__PATH__>/a/one.txt\n<__NAME__>ONE.TXT\n<__BODY__>first\nsecond line\n<__TAG__>K=V\n", records.get(0));
+		assertEquals("<__PATH__>/a/two.txt\n<__NAME__>TWO.TXT\n<__BODY__>\n<__TAG__>K=V\n", records.get(1));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ class ConvertTest {
 					<fsg><jobs><job id="docs"><target>%1$s/out</target><dirs><dir>%1$s/d1</dir><dir>%1$s/d2</dir></dirs>
 						<access-forbidden type="suffix">bak</access-forbidden></job></jobs></fsg>
 					<dbg><jobs><job id="emp"><switch-size>5</switch-size><target>out</target><datasource>plain</datasource>
-						<sql countable="true">SELECT * FROM emp</sql><performance type="all"/>
+						<sql countable="true">SELECT * FROM emp</sql><performance type="all"/><before>M.prepare</before>
 						<sub-jobs><sub-job>WHERE d = 3</sub-job><sub-job>WHERE d = 1</sub-job><sub-job>WHERE d = 2</sub-job></sub-jobs>
 						<data-mapping>empMap</data-mapping></job></jobs></dbg>
 				</config>
@@ -88,5 +88,7 @@ class ConvertTest {
 		assertEquals("name", name.getColumnName());
 		assertEquals("[M.upper(@name@), M.trim(@name@)]", name.getMethods().toString());
 		assertEquals("[ID]", Arrays.toString(job.getDataMappingInfo().getPrimaryFields()));
+		// a before point without a type is a Groovy point
+		assertEquals("groovy", job.getBeforeProc().getMapper());
 	}
 }

@@ -59,5 +59,10 @@ class XMLJobTest {
 		assertEquals("", TestHome.read(home.resolve("out/xml2/insert")));
 		assertEquals("<__ID__>A1\n<__TITLE__>FIRST\n<__TAGS__>x|y\n", TestHome.read(home.resolve("out/xml2/update")));
 		assertEquals("<__ID__>B2\n", TestHome.read(home.resolve("out/xml2/delete")));
+
+		// a method that is not in Class.method(...) form is not run, and the job still runs
+		job("xml3", "iud_method = Xml.decide\nbefore = prepare\n");
+		TestHome.run("xml", "xml3", "inc");
+		assertEquals(2, TestHome.ids(home.resolve("out/xml3/insert"), "ID").size());
 	}
 }

@@ -203,10 +203,11 @@ public abstract class AbstractJobParser implements JobParser {
 
                 return method;
             } else {
-                // In loose mode a signature without '.' yields null, so the setMapper call on the
-                // next line would throw.
+                // In loose mode a signature without '.' yields null, and no procedure is set.
                 Method method = parseGroovyMethod(signature, false);
-                method.setMapper("groovy");
+                if (method != null) {
+                    method.setMapper("groovy");
+                }
                 return method;
             }
         }
@@ -248,16 +249,15 @@ public abstract class AbstractJobParser implements JobParser {
             if (line1.matches(".+\\(.*\\)")) {
                 mapping.setColumnName(getColumnName(field));
 
-                // The index is taken from the full value but used to cut line1. If the '=' lies
-                // past the first line, substring throws.
-                int index = value.indexOf('=');
+                // Only an '=' on the first line can follow a column name.
+                int index = line1.indexOf('=');
                 if (index != -1) {
                     String columnPart = line1.substring(0, index).trim();
                     // A left side that contains '"', '@' or '[' is not a column name, so the '='
                     // belongs to an argument and the whole value is kept.
                     if (StringUtils.containsNone(columnPart, "\"@[")) {
                         mapping.setColumnName(getColumnName(columnPart));
-                        value = value.substring(index + 1).trim();
+                        value = value.substring(value.indexOf('=') + 1).trim();
                     }
                 }
 

@@ -49,11 +49,13 @@ public class XMLJobParser extends AbstractJobParser {
 		String fnIUD = doc.getString("iud_method");
 
 		if (StringUtils.isNotEmpty(fnIUD)) {
-			// A strict parse yields null for text not in Class.method(...) form, and setMapper
-			// would then throw.
+			// A strict parse yields null for text not in Class.method(...) form, and no method
+			// is set.
 			DataMapping.Method method = parseGroovyMethod(fnIUD, true);
-			method.setMapper("groovy");
-			job.setDecisionMethod(method);
+			if (method != null) {
+				method.setMapper("groovy");
+				job.setDecisionMethod(method);
+			}
 		}
 
 		return job;
