@@ -54,8 +54,8 @@ public abstract class AbstractIUDCallback implements IUDCallback {
 		
 		File file = getMapFile();
 		// A map file left from an earlier run is loaded even in bulk mode, so its old index files
-		// get deleted in oneTimeTearDown.
-		if (incremental || file.exists()) {
+		// get deleted in oneTimeTearDown; without one, an incremental run starts from empty maps.
+		if (file.exists()) {
 			InputStream input = null;
 			try {
 				input = new FileInputStream(getMapFile());
@@ -91,7 +91,9 @@ public abstract class AbstractIUDCallback implements IUDCallback {
 		index = getIndexFile(id, incremental);
 		
 		if (incremental) {
-			if (index != null) {
+			// An index file that was never written, as for a database that could not be opened,
+			// counts as no earlier index.
+			if (index != null && index.exists()) {
 				InputStream input = new FileInputStream(index);
 				orgIndex = (ConcurrentHashMap<String, Object>) SerializationUtils.deserialize(input);
 			} else {
@@ -104,19 +106,17 @@ public abstract class AbstractIUDCallback implements IUDCallback {
 	}
 	
 	@Override
-	public void tearDown() {
-		try {
-			// Writes the current map under the id's file name, then empties it so the next id
-			// starts fresh.
-			OutputStream output = new FileOutputStream(index);
-			SerializationUtils.serialize(revIndex, output);
-			revIndex.clear();
-			
-			if (incremental && orgIndex != null) {
-				orgIndex.clear();
-				orgIndex = null;
-			}
-		} catch (FileNotFoundException e) {}
+	public void tearDown() throws FileNotFoundException {
+		// Writes the current map under the id's file name, then empties it so the next id
+		// starts fresh.
+		OutputStream output = new FileOutputStream(index);
+		SerializationUtils.serialize(revIndex, output);
+		revIndex.clear();
+		
+		if (incremental && orgIndex != null) {
+			orgIndex.clear();
+			orgIndex = null;
+		}
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public interface IUDCallback {
 	 */
 	public void setUp(String id) throws FileNotFoundException;
 	
-	public void tearDown();
+	public void tearDown() throws FileNotFoundException;
 	
 	/**
 	 * IUD 판단

@@ -49,13 +49,10 @@ public class RollingReader {
         return line;
     }
 
-    public void rollover()  {
+    public void rollover() throws IOException {
         if (reader != null) {
-            try {
-                close();
-                setFile(fileName);
-            } catch (IOException e) {
-            }
+            close();
+            setFile(fileName);
         }
     }
 

@@ -60,12 +60,12 @@ public class Utils {
   public static long parseSize(String str) {
     Matcher m = patt.matcher(str);
     if (m.find()) {
-      long number = Long.parseLong(m.group(1));
+      double number = Double.parseDouble(m.group(1));
       int pow = "KMG".indexOf(Character.toUpperCase(m.group(2).charAt(0)));
       while (pow-- >= 0) {
         number *= 1024;
       }
-      return number;
+      return (long) number;
     }
     return Long.parseLong(str);
   }
@@ -86,6 +86,7 @@ public class Utils {
     boolean rename = srcDir.renameTo(destDir);
     if (!rename) {
       FileUtils.copyDirectory(srcDir, destDir);
+      FileUtils.cleanDirectory(srcDir);
     } else {
       FileUtils.forceMkdir(srcDir);
     }
@@ -261,9 +262,10 @@ public class Utils {
   }
 
   public static Properties loadProperties(String uri) throws IOException {
-    InputStream in = getDefaultClassLoader().getResourceAsStream(uri);
     Properties prop = new Properties();
-    prop.load(in);
+    try (InputStream in = getDefaultClassLoader().getResourceAsStream(uri)) {
+      prop.load(in);
+    }
     return prop;
   }
 

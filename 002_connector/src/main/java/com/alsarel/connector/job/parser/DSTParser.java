@@ -72,6 +72,8 @@ public class DSTParser {
 	}
 	
 	private void parse() throws IOException {
+		// An included file starts inside the section that is open where it is included.
+		String[] openKey = this.curKey;
 		try {
 			String line = null;
 			// Each logical line, after joining continuations, is one token.
@@ -82,7 +84,7 @@ public class DSTParser {
 			if (context.multiline) {
 				raiseException(context, "Unclosed multi-line '''");
 			}
-			if (this.curKey != null) {
+			if (this.curKey != openKey) {
 				raiseException(context, "Unclosed '{'");
 			}
 		} finally {
@@ -100,7 +102,7 @@ public class DSTParser {
 		}
 		
 		// Only the first '=' splits, so values may contain '='.
-		String[] tokens = StringUtils.split(str, "=", 2);
+		String[] tokens = StringUtils.splitPreserveAllTokens(str, "=", 2);
 		if (tokens.length != 2) {
 			raiseException(context, "Missing '='");
 		}
@@ -117,9 +119,8 @@ public class DSTParser {
 	
 	private String unescape(String str) {
 		int i = 0;
-        // An include with nothing after the directive runs past the string and throws
-        // StringIndexOutOfBoundsException.
-        while (Character.isWhitespace(str.charAt(i))) { i++; }
+        // An include with nothing after the directive is an invalid directive too.
+        while (i < str.length() && Character.isWhitespace(str.charAt(i))) { i++; }
         if (i == 0) {
         	raiseException(this.context, "Invalid directive");
         }
@@ -260,7 +261,8 @@ public class DSTParser {
 			
 			while ((line = this.reader.readLine()) != null) {
 				linenum++;
-				if (!isBlank(line)) {
+				// Inside a multi-line value, blank and '#' lines belong to the value.
+				if (this.multiline || !isBlank(line)) {
 					String s = StringUtils.stripEnd(line, null);
 					if (this.multiline) {
 						if (s.endsWith(MULTILINE)) {
@@ -273,8 +275,12 @@ public class DSTParser {
 					} else if (MULTILINE_START.matcher(s).find()) {
 						this.multiline = true;
 						this.buffer.append(s.replace(MULTILINE, StringUtils.EMPTY));
-						// An opening line that also ends with ''' stays in multi-line mode until a
-						// later closing line.
+						// A value opened and closed on one line ends here.
+						if (StringUtils.countMatches(s, MULTILINE) > 1) {
+							this.multiline = false;
+							return this.buffer.toString();
+						}
+						// An opening line that ends with ''' starts the value on the next line.
 						if (!s.endsWith(MULTILINE)) {
 							this.buffer.append('\n');
 						}

@@ -46,6 +46,24 @@ class DSTParserTest {
 	}
 
 	@Test
+	void multiLineAndEmptyValuesSizesAndIncludesInASection() throws Exception {
+		FileUtils.writeStringToFile(dir.resolve("mapping.rc").toFile(), "\tB = b\n", "UTF-8");
+
+		DST doc = parse("before = '''one\n\n# two'''\n"
+				+ "after = '''M.done'''\n"
+				+ "deny_dirs =\n"
+				+ "max_file_size = 1.5MB\n"
+				+ "field_mapping = {\n\tA = a\n!include mapping.rc\n}\n");
+
+		assertEquals("one\n\n# two", doc.getString("before"));
+		assertEquals("M.done", doc.getString("after"));
+		assertEquals("", doc.getString("deny_dirs"));
+		assertEquals(1536 * 1024, doc.getSize("max_file_size"));
+		assertEquals("b", doc.getProperties("field_mapping").getProperty("B"));
+		assertEquals("job.rc:[1] Invalid directive\n!include", assertThrows(ParseException.class, () -> parse("!include\n")).getMessage());
+	}
+
+	@Test
 	void unknownKeysDuplicateFieldsAndOpenSectionsAreErrors() throws Exception {
 		assertEquals("job.rc:[1] Invalid identifier: no_such_key\nno_such_key = 1",
 				assertThrows(ParseException.class, () -> parse("no_such_key = 1\n")).getMessage());
