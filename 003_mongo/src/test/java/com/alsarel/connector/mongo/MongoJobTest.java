@@ -105,7 +105,7 @@ class MongoJobTest {
 		assertTrue(printed.endsWith("OK\nOK\n"));
 
 		job("t2", "query = {}\n");
-		assertTrue(TestHome.execute(new TestCommand(), "mongo", "t2").startsWith("Connecting to '" + url + "'....Failed\nMissing mongo schema.\n"));
+		assertEquals("Connecting to '" + url + "'....Failed\nMissing mongo schema.\n", TestHome.execute(new TestCommand(), "mongo", "t2"));
 	}
 
 	@Test
@@ -113,8 +113,8 @@ class MongoJobTest {
 		MongoJob job = new MongoJob("m", "bulk");
 		job.setUrl("mongodb://127.0.0.1:1/shop");
 		job.setUsername("reader");
-		job.setPassword("ENC(" + CipherUtils.encrypt("pw") + ")");
-		assertEquals("mongodb://reader:pw@127.0.0.1:1/shop", MongoUtils.getMongoSource(job));
+		job.setPassword("ENC(" + CipherUtils.encrypt("p@ss:w/rd") + ")");
+		assertEquals("mongodb://reader:p%40ss%3Aw%2Frd@127.0.0.1:1/shop", MongoUtils.getMongoSource(job));
 
 		HighValueMarkStrategy strategy = new HighValueMarkStrategy();
 		assertEquals("{'$and':[{}, {'at':{'$gt':'#last_hvm#'}}]}", strategy.getSql(null, "{}", "at"));

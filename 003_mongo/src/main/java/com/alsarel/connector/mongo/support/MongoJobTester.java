@@ -81,13 +81,16 @@ public class MongoJobTester extends DefaultJobTester {
 			}
 		}
 
+		// A schema failure above ends the test without connecting.
+		if (database == null)
+			return;
+
 		MongoClient client = null;
 
 		MongoDatabase db = null;
 		MongoCollection<Document> col = null;
 
 		try {
-			// Reached even after a schema failure above; database and table are then still null.
 			client = new MongoClient(new MongoClientURI(source));
 			db = client.getDatabase(database);
 			col = db.getCollection(table);

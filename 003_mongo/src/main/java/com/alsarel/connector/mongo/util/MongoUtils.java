@@ -3,6 +3,8 @@ package com.alsarel.connector.mongo.util;
 import com.alsarel.connector.mongo.job.MongoJob;
 import com.alsarel.connector.util.CipherUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -69,7 +71,9 @@ public class MongoUtils {
 			int index = -1;
 
 			if ((index = url.indexOf(MONGO_NS)) > -1) {
-				return MONGO_NS + username + ":" + password + "@" + url.substring(index + MONGO_NS.length());
+				// Reserved characters in the credentials are percent-encoded, as a connection string needs.
+				return MONGO_NS + URLEncoder.encode(username, StandardCharsets.UTF_8) + ":"
+						+ URLEncoder.encode(password, StandardCharsets.UTF_8) + "@" + url.substring(index + MONGO_NS.length());
 			}
 		}
 

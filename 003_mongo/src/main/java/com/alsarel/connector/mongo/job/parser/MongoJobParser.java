@@ -80,12 +80,14 @@ public class MongoJobParser extends AbstractJobParser {
 
 		// Decide whether incremental type is insert or update
 		String hvmIUD = doc.getString("hvm_iud_method");
-		// The decision method is attached only when hvm_iud_method is non-empty, and it is always
-		// run through the groovy mapper.
+		// The decision method is attached only when hvm_iud_method is in Class.method(...) form,
+		// and it is always run through the groovy mapper.
 		if (StringUtils.isNotEmpty(hvmIUD)) {
 			DataMapping.Method method = parseGroovyMethod(hvmIUD, true);
-			method.setMapper("groovy");
-			strategy.setDecisionMethod(method);
+			if (method != null) {
+				method.setMapper("groovy");
+				strategy.setDecisionMethod(method);
+			}
 		}
 
 		return strategy;
