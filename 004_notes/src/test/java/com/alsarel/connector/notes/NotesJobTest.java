@@ -111,6 +111,22 @@ class NotesJobTest {
 	}
 
 	@Test
+	void firstIncrementalRunInsertsEveryDocumentAndALaterDatabase() throws Exception {
+		TestHome.write("s6/mail/one.eml", "Content-Type: text/plain; charset=UTF-8\nContent-Transfer-Encoding: base64\n\nY2Fmw6kgc2luZ2xl\n");
+		database("s6", "mail/b.nsf", "Bob", doc("B1", "2024-02-01T10:00:00Z", "\"Subject\": \"Hello\"", ", \"mime\": \"one.eml\""));
+		Path out = job("i3", "s6", "include = mail/b.nsf, mail/n.nsf\n");
+
+		TestHome.run("notes", "i3", "inc");
+		assertEquals("[mail/b.nsf|B1]", TestHome.ids(out.resolve("insert"), "ID").toString());
+		// a single-part body is decoded
+		assertTrue(TestHome.read(out.resolve("insert")).contains("<__BODY__>café single\n"));
+
+		database("s6", "mail/n.nsf", "New", doc("N1", "2024-02-01T10:00:00Z", "\"Subject\": \"Fresh\"", ""));
+		TestHome.run("notes", "i3", "inc");
+		assertEquals("[mail/n.nsf|N1]", TestHome.ids(out.resolve("insert"), "ID").toString());
+	}
+
+	@Test
 	void viewColumnsLimitAndListOnly() throws Exception {
 		servers("s3");
 		Path out = job("v1", "s3", "include = mail/b.nsf, mail/a.nsf\nview = All\nlimit_count = 1\n");

@@ -201,6 +201,8 @@ public class NotesGateway {
 				if (stop) {
 					return;
 				}
+				// The directory's handle, recycled before the next one is read.
+				Database found = db;
 
 				if (config.needCount()) {
 					log.debug("{}", db.getFilePath());
@@ -226,6 +228,7 @@ public class NotesGateway {
 					}
 				}
 
+				NotesUtils.recycleQuietly(found);
 				db = dbdir.getNextDatabase();
 			}
 		}
@@ -506,16 +509,13 @@ public class NotesGateway {
 	}
 
 	/**
-	 * If Notes throws, the map may lack either key.
+	 * If Notes throws, the error goes to the caller rather than an incomplete map.
 	 */
-	private Map<Object, Object> putNotesIU(Document doc, List<ACLEntry> aclList, Map<String, String> viewFields) {
+	private Map<Object, Object> putNotesIU(Document doc, List<ACLEntry> aclList, Map<String, String> viewFields) throws NotesException {
 		Map<Object, Object> pkmap = new HashMap<Object, Object>(2);
-		try {
-			pkmap.put(config.getPrimaryColumn(),
-					factory.getValue(doc, aclList, viewFields, config.getPrimaryColumn(), session));
-			pkmap.put("_PK", doc.getUniversalID());
-		} catch (NotesException e) {
-		}
+		pkmap.put(config.getPrimaryColumn(),
+				factory.getValue(doc, aclList, viewFields, config.getPrimaryColumn(), session));
+		pkmap.put("_PK", doc.getUniversalID());
 		return pkmap;
 	}
 

@@ -29,71 +29,77 @@ public class NotesMIMEValue {
 	@SuppressWarnings("unchecked")
 	public String getMIMEText(Document doc, Session session) throws NotesException, UnsupportedEncodingException {
 
-		// Conversion is switched off while MIME parts are read and back on at the end; an
-		// exception in between leaves it off.
+		// Conversion is switched off while MIME parts are read and back on at the end, also when
+		// reading throws.
 		session.setConvertMIME(false);
 
 		String value = "";
 		String htmlValue = "";
 		String plainValue = "";
 
-		MIMEEntity mime = doc.getMIMEEntity();
-		if (mime != null) {
-			// Only a multipart top-level entity is walked; anything else is read directly as text.
-			if ("multipart".equals(mime.getContentType())) {
-				MIMEEntity next;
-				for (MIMEEntity entity = mime.getFirstChildEntity(); entity != null; entity = next) {
-					boolean isAttachment = false;
+		try {
+			MIMEEntity mime = doc.getMIMEEntity();
+			if (mime != null) {
+				// Only a multipart top-level entity is walked; anything else is decoded as one part.
+				if ("multipart".equals(mime.getContentType())) {
+					MIMEEntity next;
+					for (MIMEEntity entity = mime.getFirstChildEntity(); entity != null; entity = next) {
+						boolean isAttachment = false;
 
-					Vector headers = entity.getHeaderObjects();
-					if (headers.size() > 0) {
-						for (int i = 0; i < headers.size(); i++) {
-							MIMEHeader header = (MIMEHeader) headers.elementAt(i);
-							if ("Content-Disposition".equals(header.getHeaderName())
-									&& "attachment".equals(header.getHeaderVal())) {
-								isAttachment = true;
-								break;
+						Vector headers = entity.getHeaderObjects();
+						if (headers.size() > 0) {
+							for (int i = 0; i < headers.size(); i++) {
+								MIMEHeader header = (MIMEHeader) headers.elementAt(i);
+								if ("Content-Disposition".equals(header.getHeaderName())
+										&& "attachment".equals(header.getHeaderVal())) {
+									isAttachment = true;
+									break;
+								}
 							}
 						}
-					}
 
-					if (!isAttachment) {
-						if ("text".equalsIgnoreCase(entity.getContentType())) {
-							try {
-								if ("plain".equalsIgnoreCase(entity.getContentSubType())) {
-									plainValue = getMIMEdecodedValue(entity);
-								}
+						if (!isAttachment) {
+							if ("text".equalsIgnoreCase(entity.getContentType())) {
+								try {
+									if ("plain".equalsIgnoreCase(entity.getContentSubType())) {
+										plainValue = getMIMEdecodedValue(entity);
+									}
 
-								if ("html".equalsIgnoreCase(entity.getContentSubType())) {
-									htmlValue = getMIMEdecodedValue(entity);
+									if ("html".equalsIgnoreCase(entity.getContentSubType())) {
+										htmlValue = getMIMEdecodedValue(entity);
+									}
+									// HTML wins over plain text; a later text part overwrites an
+									// earlier one of the same subtype.
+									value = htmlValue.isEmpty() ? plainValue : htmlValue;
+								} catch (Exception e) {
+									log.error(e.getMessage(), e);
 								}
-								// HTML wins over plain text; a later text part overwrites an
-								// earlier one of the same subtype.
-								value = htmlValue.isEmpty() ? plainValue : htmlValue;
-							} catch (Exception e) {
-								log.error(e.getMessage(), e);
 							}
 						}
-					}
 
-					// depth-first walk: child, then sibling, then the parent's sibling
-					next = entity.getFirstChildEntity();
-					if (next == null) {
-						next = entity.getNextSibling();
+						// depth-first walk: child, then sibling, then the parent's sibling
+						next = entity.getFirstChildEntity();
 						if (next == null) {
-							next = entity.getParentEntity();
-							if (next != null) {
-								next = next.getNextSibling();
+							next = entity.getNextSibling();
+							if (next == null) {
+								next = entity.getParentEntity();
+								if (next != null) {
+									next = next.getNextSibling();
+								}
 							}
 						}
+					}
+				} else {
+					try {
+						value = getMIMEdecodedValue(mime);
+					} catch (Exception e) {
+						log.error(e.getMessage(), e);
 					}
 				}
-			} else {
-				value = mime.getContentAsText();
 			}
+		} finally {
+			session.setConvertMIME(true);
 		}
-
-		session.setConvertMIME(true);
 
 		return value;
 	}
@@ -109,11 +115,11 @@ public class NotesMIMEValue {
 		int encoding = mime.getEncoding();
 
 		String charSet = mime.getCharset();
-		// Korean aliases are decoded as EUC-KR and us-ascii as UTF-8, since ASCII is a subset of
-		// UTF-8.
+		// Korean aliases are decoded as EUC-KR, and us-ascii or no charset as UTF-8, since ASCII is
+		// a subset of UTF-8.
 		if ("ISO-2022-KR".equalsIgnoreCase(charSet) || "KS_C_5601-1987".equalsIgnoreCase(charSet)) {
 			charSet = "EUC-KR";
-		} else if ("us-ascii".equalsIgnoreCase(charSet)) {
+		} else if (charSet == null || "us-ascii".equalsIgnoreCase(charSet)) {
 			charSet = "UTF-8";
 		}
 
@@ -126,9 +132,8 @@ public class NotesMIMEValue {
 				byte[] base64 = Base64.decodeBase64(value);
 				value = new String(base64, charSet);
 			} else {
-				// Uses the platform default charset to turn the text back into bytes before MIME
-				// decoding.
-				InputStream bis = new ByteArrayInputStream(value.getBytes());
+				// Turns the text back into bytes in the part's charset before MIME decoding.
+				InputStream bis = new ByteArrayInputStream(value.getBytes(charSet));
 				InputStream is = null;
 				if (encoding == MIMEEntity.ENC_IDENTITY_7BIT) {
 					is = MimeUtility.decode(bis, "7bit");

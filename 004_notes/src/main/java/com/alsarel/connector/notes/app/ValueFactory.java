@@ -392,16 +392,16 @@ public class ValueFactory {
                 String extension = FilenameUtils.getExtension(sourceName);
                 String targetName = StringUtils.isNotBlank(extension) ? UUID.randomUUID().toString() + "." + extension : UUID.randomUUID().toString();
                 String targetPath = dir + File.separator + targetName;
-                // Extraction errors are only logged, so the path is still added to the result even
-                // if no file was written.
-                getAttachment(doc, sourceName, targetPath);
-                resources.add(targetPath);
+                // Extraction errors are only logged, and the path is added only when the file was
+                // written.
+                if (getAttachment(doc, sourceName, targetPath))
+                    resources.add(targetPath);
             }
         }
         return resources;
     }
 
-    private void getAttachment(Document doc, String attachmentName, String path) {
+    private boolean getAttachment(Document doc, String attachmentName, String path) {
 
         EmbeddedObject attachment = null;
         try {
@@ -413,6 +413,7 @@ public class ValueFactory {
                 // returned path points to an existing file.
                 new File(path).createNewFile();
             }
+            return true;
         } catch (IOException e) {
             log.error(e.getMessage());
         } catch (NotesException e) {
@@ -421,6 +422,7 @@ public class ValueFactory {
             // Recycles the attachment handle on every path, including failures.
             NotesUtils.recycleQuietly(attachment);
         }
+        return false;
     }
 
     /**
