@@ -8,6 +8,7 @@ import com.alsarel.connector.TestHome;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
@@ -83,7 +84,7 @@ class FileSystemJobTest {
 		TestHome.write("src4/b-c/two.txt", "two");
 		TestHome.write("src5/a.txt", "a");
 		Path target = job("fsg", "fs4", home.resolve("src4"), "");
-		TestHome.write("conf/fs4.rc", new String(java.nio.file.Files.readAllBytes(home.resolve("conf/fs4.rc")), "UTF-8")
+		TestHome.write("conf/fs4.rc", new String(Files.readAllBytes(home.resolve("conf/fs4.rc")), "UTF-8")
 				.replace("source_dir = " + home.resolve("src4"), "source_dir = '''" + home.resolve("src4") + "\n" + home.resolve("src5") + "'''"));
 		TestHome.run("fsg", "fs4", "bulk");
 
