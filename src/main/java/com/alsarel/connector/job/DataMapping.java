@@ -130,7 +130,7 @@ public class DataMapping
 			Method clone = new Method(source, method);
 			// The args array is copied, so changing the clone's args leaves the original
 			// untouched.
-			clone.setArgs((String[]) ArrayUtils.clone(args));
+			clone.setArgs(ArrayUtils.clone(args));
 			clone.setMapper(mapper);
 
 			return clone;

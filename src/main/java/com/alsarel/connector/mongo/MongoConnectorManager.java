@@ -2,7 +2,6 @@ package com.alsarel.connector.mongo;
 
 import com.alsarel.connector.core.ConnectorManager;
 import com.alsarel.connector.core.Feeder;
-import com.alsarel.connector.core.Normalizer;
 import com.alsarel.connector.core.Publisher;
 import com.alsarel.connector.core.ScriptNormalizer;
 import com.alsarel.connector.job.DataMapping;
@@ -38,7 +37,7 @@ public class MongoConnectorManager extends ConnectorManager {
 		// Keeps the largest mark seen by any feeder so the next run starts after it; the
 		// comparison is on strings, so marks must sort correctly as text, as ISO timestamps do.
 		if (((MongoJob)job).isIncrementalType(IncrementalStrategy.HVM)) {
-			String hvm = (String)Config.getVariable(HighValueMarkStrategy.LAST_HVM);
+			String hvm = Config.getVariable(HighValueMarkStrategy.LAST_HVM);
 			// A null variable means the feeder never prepared the mark, so nothing is written
 			// back.
 			if (hvm != null) {
@@ -93,7 +92,7 @@ public class MongoConnectorManager extends ConnectorManager {
 		int threadCount = getThreadCount(job);
 		publishers = new Publisher[threadCount];
 		for (int i=0; i<publishers.length; i++) {
-			publishers[i] = new MongoPublisher(job, queue, (Normalizer)normalizer, decisionMethod);
+			publishers[i] = new MongoPublisher(job, queue, normalizer, decisionMethod);
 		}
 	}
 }

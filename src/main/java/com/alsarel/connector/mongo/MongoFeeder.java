@@ -185,7 +185,7 @@ public class MongoFeeder implements Feeder {
 			HighValueMarkStrategy strategy = (HighValueMarkStrategy)job.getIncrementalStrategy();
 			hvmColumn = strategy.getColumnName();
 
-			hvm = (String)Config.getVariable(HighValueMarkStrategy.LAST_HVM);
+			hvm = Config.getVariable(HighValueMarkStrategy.LAST_HVM);
 			// First run: seed the shared variable so the query placeholder and the manager's final
 			// comparison both have a value.
 			if (hvm == null) {

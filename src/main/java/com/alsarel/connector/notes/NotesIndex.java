@@ -14,7 +14,7 @@ public class NotesIndex extends AbstractIUDCallback {
 
 	public NotesIndex(NotesJob job) {
 		super(job.getID(), job.isIncremental(), job.getTargetDir());
-		this.job = (NotesJob) job;
+		this.job = job;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class FilterUtils {
 		
 		// For an empty array toHex returns an empty string, so bin<> is sent empty.
 		String in_json = "{\"function\":\"filter\", \"type\":\"" 
-				+ (String) StringUtils.defaultIfEmpty(type, "AUTO") 
+				+ StringUtils.defaultIfEmpty(type, "AUTO") 
 				+ "\", \"mode\":\"B2B\", \"source\":bin<" + toHex(binary)+ ">}";
 		
 		return filter(tf.getAddress(), in_json, tf.getCharset());

@@ -490,7 +490,7 @@ public class NotesGateway {
 			for (ConcurrentHashMap<String, Object> index : indexes) {
 				if (CollectionUtils.isNotEmpty(index.keySet())) {
 					Set<String> set = new HashSet<String>(); // avoid duplicate key delete job
-					for (Enumeration<String> e = (Enumeration<String>) index.keys(); e.hasMoreElements();) {
+					for (Enumeration<String> e = index.keys(); e.hasMoreElements();) {
 						set.add(e.nextElement());
 					}
 

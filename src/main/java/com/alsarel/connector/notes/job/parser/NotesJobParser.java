@@ -105,7 +105,7 @@ public class NotesJobParser extends AbstractJobParser {
 		// leave it null.
 		if (dmi == null || ArrayUtils.isEmpty(dmi.getPrimaryFields()) || dmi.getPrimaryMappings().size() != 1)
 			return;
-		DataMapping mapping = (DataMapping) dmi.getPrimaryMappings().get(0);
+		DataMapping mapping = dmi.getPrimaryMappings().get(0);
 		config.setPrimaryColumn(mapping.getColumnName());
 	}
 
