@@ -96,16 +96,13 @@ public class DbqueryCommand implements Command{
 
 	private Connection getConnection(Map<String, String> dataSource) throws Exception {
 
-		Connection con = null;
 		// Loads a named driver class before DriverManager looks it up; without a name,
 		// DriverManager finds the drivers in home/lib itself.
 		if (dataSource.get("driver") != null)
 			Class.forName(dataSource.get("driver"));
-		con = DriverManager.getConnection(dataSource.get("url")
+		return DriverManager.getConnection(dataSource.get("url")
 									    , dataSource.get("user")
 									    , dataSource.get("password"));
-		
-		return con;
 	}
 	
 	private Map<String, Object> createDataSource(List<String> args) throws Exception {
@@ -171,10 +168,9 @@ public class DbqueryCommand implements Command{
 
 	private Map<String, String> getDataSource(File tempFile) throws Exception {
 
-		Map<String, String> map = new HashMap<String, String>();
 		ObjectMapper mapper = new ObjectMapper();
 				
-		map = mapper.readValue(tempFile
+		Map<String, String> map = mapper.readValue(tempFile
 						   , new TypeReference<Map<String, String>>(){});
 		
 		log.debug("LOAD DataSource : {}", map);

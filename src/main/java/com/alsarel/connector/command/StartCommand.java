@@ -52,9 +52,6 @@ public class StartCommand implements Command {
 				throw new Exception(msg);
 			}else {
 				final ConnectorManager cm = getConnectorManager(type);
-				final String jobType = type;
-				final String jobName = name;
-				final String jobMode = mode;
 				cm.setVerbose(verbose);
 				cm.setMonitorInterval(interval);
 				// timeout is in minutes. Zero or less runs the job on this thread with no limit.
@@ -62,12 +59,12 @@ public class StartCommand implements Command {
 					executeWithTimeout(new Callable<Void>() {
 								@Override
 								public Void call() throws Exception {
-									cm.runJob(jobType, jobName, jobMode);
+									cm.runJob(type, name, mode);
 									return null;
 								}
 							});
 				} else {
-					cm.runJob(jobType, jobName, jobMode);
+					cm.runJob(type, name, mode);
 				}
 			}
 		}

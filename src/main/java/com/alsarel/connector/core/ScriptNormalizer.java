@@ -87,10 +87,8 @@ public class ScriptNormalizer implements Normalizer {
 
 	public Object evaluate(DataMapping.Method method, Map<Object, Object> values) {
 
-		Object[] args;
-
 		// map object values to script values
-		args = ScriptUtils.mapArgs(method.getArgs(), values);
+		Object[] args = ScriptUtils.mapArgs(method.getArgs(), values);
 
 		// run script method and return its result
 		try{

@@ -50,12 +50,10 @@ public class ReprocessingJob extends AbstractJob
 		if (StringUtils.isEmpty(this.source)) 
 			throw new IllegalArgumentException("Missing mandatory option 'source_dir'");
 
-		{
-			File directory = new File(source);
-			
-			if (!directory.isDirectory()) 
-				throw new IllegalArgumentException("Source '" + source + "' does not exist or is not a directory");
-		}
+		File directory = new File(source);
+		
+		if (!directory.isDirectory()) 
+			throw new IllegalArgumentException("Source '" + source + "' does not exist or is not a directory");
 	}
 
 	public Properties toProperties()

@@ -51,15 +51,13 @@ public class GroovyScriptRunner implements ScriptRunner {
 
     @Override
     public Object invokeMethod(String source, String method, Object[] args) throws Exception {
-        Object ret = null;
         try {
             GroovyObject goo = this.groovyObjects.get(source);
             if ( goo == null ) {
                 // An unregistered source is compiled on every call and never cached.
                 goo = getGroovyObject(source);
             }
-            ret = goo.invokeMethod(method, args);
-            return ret;
+            return goo.invokeMethod(method, args);
         }
         catch ( Exception e) {
             String signature = "Failed to invoke method:\n" + source + '.' + method + '('
@@ -74,8 +72,7 @@ public class GroovyScriptRunner implements ScriptRunner {
     private GroovyObject getGroovyObject(String source) throws Exception {
         // Scripts resolve as "<source>.groovy" inside the directory set by setLocation.
         Class<?> scriptClass = getGroovyClassLoader().parseClass(new File(this.directory, source + ".groovy"));
-        GroovyObject goo = (GroovyObject) scriptClass.newInstance();
-        return goo;
+        return (GroovyObject) scriptClass.newInstance();
     }
 
     private GroovyClassLoader getGroovyClassLoader() {

@@ -50,8 +50,7 @@ public class XPathNormalizer extends ScriptNormalizer {
 		try {
 			fis = new FileInputStream(file);
 			Document doc = builder.parse(fis);
-			XPathFactory xPathfactory = XPathFactory.newInstance();
-			XPath xpath = xPathfactory.newXPath();
+			XPath xpath = XPathFactory.newInstance().newXPath();
 			for (Map.Entry<String, XPathExpression> entry : expressions.entrySet()) {
 				// Results are stored under the XPath text itself, which is also the column name.
 				NodeList nodes = (NodeList) xpath.evaluate(entry.getKey(), doc, XPathConstants.NODESET);

@@ -17,9 +17,7 @@ public class DatabaseQueryFactory {
 		// Class names are resolved by reflection, so a missing class surfaces as an exception from
 		// this method, not at compile time.
 		Class<?> clazz = Class.forName(className);
-		DatabaseQuery dbqry = (DatabaseQuery) clazz.newInstance();
-		
-		return dbqry;
+		return (DatabaseQuery) clazz.newInstance();
 	}
 	
 	/**

@@ -35,8 +35,7 @@ public class MongoUtils {
 	public static final int MONGO_OBJECT = 7;
 
 	public static Bson toBson(String query) {
-		Bson obj = BsonDocument.parse(query);
-		return obj;
+		return BsonDocument.parse(query);
 	}
 
 	public static int getType(Object obj) {

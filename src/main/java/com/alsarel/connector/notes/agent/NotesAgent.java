@@ -23,7 +23,6 @@ public class NotesAgent {
 	}
 
 	public Collection<Map<Object, Object>> queryForList(int maxRows) throws Exception {
-		Collection<Map<Object, Object>> list = null;
 		// The queue capacity equals maxRows, so a put would block if more than maxRows rows were
 		// produced; test mode stops at maxRows for this reason.
 		BlockingQueue<Map<Object, Object>> queue = new ArrayBlockingQueue<Map<Object, Object>>(maxRows);
@@ -38,9 +37,7 @@ public class NotesAgent {
 
 		notes.query(new BulkCallback());
 		// The queue itself is returned as the list, holding whatever the query put into it.
-		list = queue;
-
-		return list;
+		return queue;
 	}
 
 	private void removeAttachField() {

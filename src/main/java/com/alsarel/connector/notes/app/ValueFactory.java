@@ -171,10 +171,8 @@ public class ValueFactory {
 
     private String getItemText(Item item, String field) throws NotesException {
 
-        String value = null;
-
         if (item == null) {
-            return value;
+            return null;
         }
 
         if (item.getType() == Item.RICHTEXT) {
@@ -190,9 +188,7 @@ public class ValueFactory {
      * result; the result can still be null or empty if all three are.
      */
     private String getRichText(RichTextItem item, String field) throws NotesException {
-        String value = null;
-
-        value = item.getText();
+        String value = item.getText();
 
         // fall back to other text forms when getText() yields nothing
         if (StringUtils.isEmpty(value)) {
