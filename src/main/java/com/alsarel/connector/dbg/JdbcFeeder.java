@@ -39,7 +39,7 @@ public class JdbcFeeder implements Feeder {
 	 * A value of -2 means the count has not been tried yet, -1 means it is unknown or has no count
 	 * SQL, and zero or more is the real count.
 	 */
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private int feedCount = 0;
 
 	private String hvmColumn = null;

@@ -36,7 +36,7 @@ public class JdbcLogTableFeeder implements Feeder {
 	private DataSource dataSource = null;
 	private DatabaseJob job = null;
 	private BlockingQueue<Map<Object,Object>> queue = null;
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private int feedCount = 0;
 	private int fetchCount = 0;
 	/**

@@ -38,7 +38,7 @@ public class LogTableStrategy implements IncrementalStrategy {
 	
 	@Override
 	public String getType() {
-		return "LOG";
+		return LOG;
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class FileSystemFeeder implements Feeder {
 	/**
 	 * -2 is the value before any count is set; the manager sets it from the scan or to -1.
 	 */
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private int feedCount = 0;
 
 	public FileSystemFeeder(FileSystemJob job, BlockingQueue<Map<Object, Object>> queue) {

@@ -38,7 +38,7 @@ public class DatabaseJob extends AbstractJob
 
 	public DatabaseJob(String id, String mode)
 	{
-		super("dbg", id, mode);
+		super(DBG, id, mode);
 	}
 
 	public String getUrl()

@@ -38,7 +38,7 @@ public class MongoFeeder implements Feeder {
 	/**
 	 * -2 means not counted yet; getTotalCount sets -1 while the count is in progress.
 	 */
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private int feedCount = 0;
 	
 	private String hvmColumn = null;
@@ -210,8 +210,8 @@ public class MongoFeeder implements Feeder {
 		Object obj = columnMap.get(hvmColumn);
 		if (obj == null) return;
 		
-		// type 2 is a date value, compared in its ISO text form
-		String value = MongoUtils.getType(obj) == 2 ? 
+		// a date value is compared in its ISO text form
+		String value = MongoUtils.getType(obj) == MongoUtils.MONGO_DATE ? 
 				MongoUtils.ISO_DATETIME_FORMAT.format((Date)obj) : (String)obj;
 
 		// Text comparison; the new mark is the largest value seen in this run.

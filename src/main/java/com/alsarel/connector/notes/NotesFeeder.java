@@ -25,7 +25,7 @@ public class NotesFeeder implements Feeder {
 	/**
 	 * -2 means no count has been attempted; -1 means a count was started but did not finish.
 	 */
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private NotesGateway notes = null;
 	private IUDCallback callback;
 

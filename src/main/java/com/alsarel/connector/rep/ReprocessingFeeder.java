@@ -38,7 +38,7 @@ public class ReprocessingFeeder implements Feeder {
 	 * Starts at -2 and becomes -1 once run begins; neither value is ever replaced by a real total
 	 * here.
 	 */
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private int feedCount = 0;
 
 	public ReprocessingFeeder(ReprocessingJob job, BlockingQueue<Map<Object, Object>> queue) {

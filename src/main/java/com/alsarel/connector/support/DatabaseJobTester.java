@@ -1,6 +1,7 @@
 package com.alsarel.connector.support;
 
 import com.alsarel.connector.dbg.HighValueMarkStrategy;
+import com.alsarel.connector.dbg.IncrementalStrategy;
 import com.alsarel.connector.dbg.JdbcUtils;
 import com.alsarel.connector.job.DatabaseJob;
 import com.alsarel.connector.job.parser.DatabaseJobParser;
@@ -167,7 +168,7 @@ public class DatabaseJobTester extends DefaultJobTester {
 	 * SQL, which may already hold base-query values.
 	 */
 	private void testIncrementalStrategy(Connection con) throws SQLException {
-		if( ! job.isIncrementalType("HVM") ) {
+		if( ! job.isIncrementalType(IncrementalStrategy.HVM) ) {
 			return;
 		}
 
@@ -175,8 +176,8 @@ public class DatabaseJobTester extends DefaultJobTester {
 
 		// With no previous mark, a fixed default timestamp is used so the placeholder in the
 		// incremental query still gets a value.
-		if( Config.getVariable("last_hvm") == null ) {
-			Config.setVariable("last_hvm", "2000-01-01 12:00:00");
+		if( Config.getVariable(HighValueMarkStrategy.LAST_HVM) == null ) {
+			Config.setVariable(HighValueMarkStrategy.LAST_HVM, HighValueMarkStrategy.INITIAL_HVM);
 		}
 
 		String query = strategy.getSql( job.getSql() );

@@ -58,8 +58,8 @@ public class FileSystemJobConverter extends AbstractJobConverter {
 	}
 
 	private void convertForbidden(String type, String forbidden) {
-		// Any type other than prefix or suffix, including a missing one, is treated as 'c'.
-		char matcher = "prefix".equals(type) ? 'p' : "suffix".equals(type) ? 's' : 'c';
+		// Any type other than prefix or suffix, including a missing one, is treated as CONTAINS.
+		char matcher = "prefix".equals(type) ? WildcardFileFilter.PREFIX : "suffix".equals(type) ? WildcardFileFilter.SUFFIX : WildcardFileFilter.CONTAINS;
 		FilenameFilter filter = new WildcardFileFilter(matcher, forbidden);
 
 		// The filter's string form is what gets written as deny_dirs.

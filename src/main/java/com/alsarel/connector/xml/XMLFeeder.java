@@ -26,7 +26,7 @@ public class XMLFeeder implements Feeder {
 	private XMLJob job;
 	private BlockingQueue<Map<Object, Object>> queue = null;
 
-	private int totalCount = -2;
+	private int totalCount = UNKNOWN;
 	private int feedCount = 0;
 
 	public XMLFeeder(XMLJob job, BlockingQueue<Map<Object, Object>> queue) {

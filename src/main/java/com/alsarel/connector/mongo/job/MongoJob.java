@@ -29,7 +29,7 @@ public class MongoJob extends AbstractJob {
 	private IncrementalStrategy strategy;
 	
 	public MongoJob(String id, String mode) {
-		super("mongo", id, mode);
+		super(MONGO, id, mode);
 	}
 
 	public String getUrl() {

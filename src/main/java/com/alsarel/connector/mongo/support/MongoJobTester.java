@@ -2,6 +2,7 @@ package com.alsarel.connector.mongo.support;
 
 import com.alsarel.connector.job.parser.JobParser;
 import com.alsarel.connector.mongo.HighValueMarkStrategy;
+import com.alsarel.connector.mongo.IncrementalStrategy;
 import com.alsarel.connector.mongo.job.MongoJob;
 import com.alsarel.connector.mongo.job.parser.MongoJobParser;
 import com.alsarel.connector.mongo.util.MongoUtils;
@@ -132,7 +133,7 @@ public class MongoJobTester extends DefaultJobTester {
 	}
 
 	private void testIncrementalStrategy(MongoCollection<Document> col) throws SQLException {
-		if (!job.isIncrementalType("HVM")) {
+		if (!job.isIncrementalType(IncrementalStrategy.HVM)) {
 			return;
 		}
 
@@ -142,8 +143,8 @@ public class MongoJobTester extends DefaultJobTester {
 
 		// When no previous high mark is set, a fixed starting timestamp is supplied so that
 		// #last_hvm# in the query can be replaced.
-		if (Config.getVariable("last_hvm") == null) {
-			Config.setVariable("last_hvm", "2000-01-01T12:00:00.000Z");
+		if (Config.getVariable(HighValueMarkStrategy.LAST_HVM) == null) {
+			Config.setVariable(HighValueMarkStrategy.LAST_HVM, HighValueMarkStrategy.INITIAL_HVM);
 		}
 
 		long tstart = System.currentTimeMillis();

@@ -18,7 +18,7 @@ public class NotesJob extends AbstractJob {
     private NotesConfig config = new NotesConfig();
 
     public NotesJob(String id, String mode) {
-        super("notes", id, mode);
+        super(NOTES, id, mode);
     }
 
     public NotesConfig getConfig() {
