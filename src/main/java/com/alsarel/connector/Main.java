@@ -129,7 +129,7 @@ public class Main {
 			}
 		}
 		// Runs on every path, after app.home has been set.
-		Config.inistantiate();
+		Config.instantiate();
 	}
 
 	private static void configureLog() {

@@ -35,7 +35,7 @@ public class TestHome {
 			Files.createDirectories(home.resolve("script"));
 			Files.createDirectories(home.resolve("bin"));
 			System.setProperty("app.home", home.toString());
-			Config.inistantiate();
+			Config.instantiate();
 		}
 		return home;
 	}

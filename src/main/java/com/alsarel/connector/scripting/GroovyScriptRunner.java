@@ -60,10 +60,10 @@ public class GroovyScriptRunner implements ScriptRunner {
             return goo.invokeMethod(method, args);
         }
         catch ( Exception e) {
-            String signature = "Failed to invoke method:\n" + source + '.' + method + '('
+            String message = "Failed to invoke method:\n" + source + '.' + method + '('
                     + ToStringBuilder.reflectionToString(args, ToStringStyle.SIMPLE_STYLE)
                     + "):\n" + e.getMessage();
-            logger.error(signature);
+            logger.error(message);
             // The failure is logged with its arguments and rethrown unchanged.
             throw e;
         }

@@ -87,9 +87,9 @@ public class DataSourceConverter {
 					// to user.
 					props.setProperty("driver", value);
 				} else if ("username".equals(key)) {
-					props.setProperty("user", enc ? encrypt(value) : value);
+					props.setProperty("user", enc ? wrapEncrypted(value) : value);
 				} else if ("password".equals(key) || "url".equals(key)) {
-					props.setProperty(key, enc ? encrypt(value) : value);
+					props.setProperty(key, enc ? wrapEncrypted(value) : value);
 				} else {
 					props.setProperty(key, value);
 				}
@@ -98,7 +98,7 @@ public class DataSourceConverter {
 		return props;
 	}
 
-	private static String encrypt(String value) {
+	private static String wrapEncrypted(String value) {
 		// Wraps the value as ENC(value) without changing it; e.g. "secret" becomes "ENC(secret)".
 		return new StringBuilder("ENC(").append(value).append(")").toString();
 	}

@@ -38,10 +38,10 @@ public class DatabaseJobTester extends DefaultJobTester {
 		return new DatabaseJobParser();
 	}
 
-	public boolean test(String mode, String jobId) {
+	public boolean test(String type, String jobId) {
 		// Database checks run only when the base parse and validate succeeded; otherwise super.job
 		// may be unusable.
-		if( super.test(mode, jobId) ) {
+		if( super.test(type, jobId) ) {
 			this.job = (DatabaseJob) super.job;
 
 			// Loads the job's configuration so that later Config lookups (options, variables such

@@ -22,9 +22,9 @@ public class DefaultJobTester implements JobTester {
 	protected Job job;
 	protected boolean passed = true;
 
-	public boolean test(String mode, String jobId) {
+	public boolean test(String type, String jobId) {
 		try {
-			this.job = findJob(mode, jobId);
+			this.job = findJob(type, jobId);
 			job.validate();
 		} catch(Exception e) {
 			// findJob throws if no job exists, so validate is never called on null.
@@ -34,9 +34,9 @@ public class DefaultJobTester implements JobTester {
 		return passed;
 	}
 
-	private Job findJob(String mode, String jobId) throws Exception {
-		JobParser parser = getParser(mode);
-		// The job is always parsed in "bulk" mode, whatever the mode argument says.
+	private Job findJob(String type, String jobId) throws Exception {
+		JobParser parser = getParser(type);
+		// The job is always parsed in "bulk" mode.
 		Job job = parser.parse(jobId, "bulk");
 
 		if( job == null ) {
@@ -47,10 +47,10 @@ public class DefaultJobTester implements JobTester {
 	}
 
 	/**
-	 * The mode string picks which parser class gets instantiated.
+	 * The job type picks which parser class gets instantiated.
 	 */
-	protected JobParser getParser(String mode) {
-		return (JobParser) Utils.newInstance(mode, "JobParser");
+	protected JobParser getParser(String type) {
+		return (JobParser) Utils.newInstance(type, "JobParser");
 	}
 
 	protected void fail(Exception e) {
@@ -100,7 +100,7 @@ public class DefaultJobTester implements JobTester {
 				width = getMaxLength( values.keySet() );
 			}
 
-			publish(values, width);
+			printRow(values, width);
 		}
 
 		System.out.println(separator);
@@ -142,7 +142,7 @@ public class DefaultJobTester implements JobTester {
 		return max;
 	}
 
-	private void publish(Map<Object, Object> values, int width) {
+	private void printRow(Map<Object, Object> values, int width) {
 		for(Map.Entry<Object, Object> entry : values.entrySet()) {
 			Object obj = entry.getValue();
 

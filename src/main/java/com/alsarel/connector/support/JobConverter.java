@@ -13,11 +13,11 @@ public interface JobConverter {
 	/**
 	 * Converts job configuration.
 	 *
-	 * @param mode the job type (fsg, dbg, reproc, sps, notes)
+	 * @param type the job type (fsg, dbg, reproc, sps, notes)
 	 * @param jxContext the job's configuration context
 	 * @return true if completed successfully, false if some messages are generated
 	 */
-	boolean convert(String mode, JXPathContext jxContext);
+	boolean convert(String type, JXPathContext jxContext);
 
 	/**
 	 * Writes what was converted; the caller owns the stream and closes it.

@@ -10,5 +10,5 @@ public interface JobTester {
 	/**
 	 * Returns false once any check has failed.
 	 */
-	boolean test(String mode, String jobId);
+	boolean test(String type, String jobId);
 }

@@ -105,14 +105,14 @@ public class ReprocessingJobConverter extends AbstractJobConverter {
 						props.setProperty(field, column, signature);
 					}
 				} else {
-					String columnFiled = in.getProperty(column);
+					String originalField = in.getProperty(column);
 					
-					if (columnFiled == null) {
+					if (originalField == null) {
 						System.out.print("Cannot find the original field name for '" + column + "'...");
 						props.setProperty(field, column);
 						ok = false;
 					} else {
-						props.setProperty(field, columnFiled);
+						props.setProperty(field, originalField);
 					}
 				}
 			}

@@ -34,7 +34,7 @@ public class Config {
 	/**
 	 * Creates the shared instance once; every static accessor below assumes this has already run.
 	 */
-	public static void inistantiate() {
+	public static void instantiate() {
 		if (config == null) {
 			// Checked here because the constructor builds appHome from this property.
 			if (System.getProperty("app.home") == null) {

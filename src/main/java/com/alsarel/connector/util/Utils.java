@@ -56,9 +56,9 @@ public class Utils {
     return nf.format(value);
   }
 
-  private static final Pattern patt = Pattern.compile("([\\d.]+)([GMK]B)", Pattern.CASE_INSENSITIVE);
+  private static final Pattern SIZE_PATTERN = Pattern.compile("([\\d.]+)([GMK]B)", Pattern.CASE_INSENSITIVE);
   public static long parseSize(String str) {
-    Matcher m = patt.matcher(str);
+    Matcher m = SIZE_PATTERN.matcher(str);
     if (m.find()) {
       double number = Double.parseDouble(m.group(1));
       int pow = "KMG".indexOf(Character.toUpperCase(m.group(2).charAt(0)));
@@ -250,14 +250,14 @@ public class Utils {
     }
   }
 
-  public static Object newInstance(String gubun, String dbms) {
+  public static Object newInstance(String type, String kind) {
     try {
       Properties prop = loadProperties("config.properties");
-      String className = prop.getProperty(gubun.toUpperCase() + '.' + dbms);
+      String className = prop.getProperty(type.toUpperCase() + '.' + kind);
       Class<?> cls = Class.forName(className);
       return cls.newInstance();
     } catch (Exception e) {
-      throw new IllegalArgumentException("Invalid type argument '" + gubun + "' (" + e.getMessage() + ")");
+      throw new IllegalArgumentException("Invalid type argument '" + type + "' (" + e.getMessage() + ")");
     }
   }
 
@@ -272,7 +272,7 @@ public class Utils {
   public static Object[] range(String str) {
     if (str == null) return null;
 
-    Set<Object> columns = new LinkedHashSet<>();
+    Set<Object> values = new LinkedHashSet<>();
     String[] keys = StringUtils.split(str, ',');
 
     Pattern p = Pattern.compile("([+-]?\\d+)-([+-]?\\d+)");
@@ -281,23 +281,23 @@ public class Utils {
       String s = k.trim();
       m = p.matcher(s);
       if (m.matches()) {
-        int clower = Integer.parseInt(m.group(1));
-        int cupper = Integer.parseInt(m.group(2));
-        for (int i = clower; i <= cupper; i++) {
-          columns.add(new Integer(i));
+        int lower = Integer.parseInt(m.group(1));
+        int upper = Integer.parseInt(m.group(2));
+        for (int i = lower; i <= upper; i++) {
+          values.add(new Integer(i));
         }
       }
       else {
         char ch = s.charAt(0);
         if (ch == '\'' || ch == '"') {
-          columns.add(StringUtils.strip(s, "'\""));
+          values.add(StringUtils.strip(s, "'\""));
         }
         else {
-          columns.add(Integer.parseInt(s));
+          values.add(Integer.parseInt(s));
         }
       }
     }
-    return columns.toArray(new Object[columns.size()]);
+    return values.toArray(new Object[values.size()]);
   }
 
   public static String toPrettyTable(Properties args, int width) {

@@ -87,8 +87,8 @@ public class XPathNormalizer extends ScriptNormalizer {
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		// Every column name is treated as an XPath; a bad one throws here, at setup, rather than
 		// per file.
-		String[] xpathes = dmi.findColumnNames();
-		for (String xpath : xpathes) {
+		String[] xpaths = dmi.findColumnNames();
+		for (String xpath : xpaths) {
 			XPathExpression expression = xPath.compile(xpath);
 			expressions.put(xpath, expression);
 		}

@@ -7,7 +7,7 @@ public class DatabaseQueryFactory {
 	public static DatabaseQuery getDatabaseQuery(String url) throws Exception {
 
         String database = PlatformUtils.determineDatabaseType(url);
-        String className = theMap.get(database);
+        String className = queryClasses.get(database);
 
         // URLs with no known sub-protocol fall back to the default implementation instead of
         // failing.
@@ -24,20 +24,20 @@ public class DatabaseQueryFactory {
 	 * Keys are platform names from PlatformUtils; every entry currently names
 	 * DefaultDatabaseQuery.
 	 */
-	private static Map<String, String> theMap = new HashMap<String, String>();
+	private static Map<String, String> queryClasses = new HashMap<String, String>();
 
 	static {
-		theMap.put(PlatformUtils.ORACLE, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.MYSQL, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.MARIADB, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.MICROSOFT, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.JTDS, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.DB2, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.ALTIBASE, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.CUBRID, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.TIBERO, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.INFOMIX, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.POSTGRESQL, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
-		theMap.put(PlatformUtils.SYSBASE, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.ORACLE, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.MYSQL, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.MARIADB, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.MICROSOFT, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.JTDS, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.DB2, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.ALTIBASE, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.CUBRID, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.TIBERO, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.INFOMIX, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.POSTGRESQL, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
+		queryClasses.put(PlatformUtils.SYSBASE, "com.alsarel.connector.command.dbqry.DefaultDatabaseQuery");
 	}
 }

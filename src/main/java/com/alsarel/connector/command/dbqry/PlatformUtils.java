@@ -40,7 +40,7 @@ public class PlatformUtils {
 	static String JDBC_DRIVER_SYSBASE = "com.sybase.jdbc4.jdbc.SybDriver"; 
 	
 	static Map<String, String> jdbcSubProtocolToPlatform = new HashMap<String, String>();
-	static Map<String, String> jdbcDrivertoPlatform = new HashMap<String, String>();
+	static Map<String, String> platformToJdbcDriver = new HashMap<String, String>();
     
     static {
         jdbcSubProtocolToPlatform.put("oracle:thin", ORACLE);
@@ -66,19 +66,18 @@ public class PlatformUtils {
         jdbcSubProtocolToPlatform.put("postgresql",POSTGRESQL);
         jdbcSubProtocolToPlatform.put("sysbase",SYSBASE);
         
-        // Despite the name, this map goes from platform name to driver class name.
-        jdbcDrivertoPlatform.put(ORACLE, JDBC_DRIVER_ORACLE);
-        jdbcDrivertoPlatform.put(MYSQL, JDBC_DRIVER_MYSQL);
-        jdbcDrivertoPlatform.put(MARIADB,JDBC_DRIVER_MARIADB);
-        jdbcDrivertoPlatform.put(MICROSOFT,JDBC_DRIVER_MICROSOFT);
-        jdbcDrivertoPlatform.put(JTDS, JDBC_DRIVER_JTDS);
-        jdbcDrivertoPlatform.put(DB2,JDBC_DRIVER_DB2);
-        jdbcDrivertoPlatform.put(ALTIBASE,JDBC_DRIVER_ALTIBASE);
-        jdbcDrivertoPlatform.put(CUBRID,JDBC_DRIVER_CUBRID);
-        jdbcDrivertoPlatform.put(TIBERO,JDBC_DRIVER_TIBERO);
-        jdbcDrivertoPlatform.put(INFOMIX, JDBC_DRIVER_INFOMIX);
-        jdbcDrivertoPlatform.put(POSTGRESQL,JDBC_DRIVER_POSTGRESQL);
-        jdbcDrivertoPlatform.put(SYSBASE,JDBC_DRIVER_SYSBASE);
+        platformToJdbcDriver.put(ORACLE, JDBC_DRIVER_ORACLE);
+        platformToJdbcDriver.put(MYSQL, JDBC_DRIVER_MYSQL);
+        platformToJdbcDriver.put(MARIADB,JDBC_DRIVER_MARIADB);
+        platformToJdbcDriver.put(MICROSOFT,JDBC_DRIVER_MICROSOFT);
+        platformToJdbcDriver.put(JTDS, JDBC_DRIVER_JTDS);
+        platformToJdbcDriver.put(DB2,JDBC_DRIVER_DB2);
+        platformToJdbcDriver.put(ALTIBASE,JDBC_DRIVER_ALTIBASE);
+        platformToJdbcDriver.put(CUBRID,JDBC_DRIVER_CUBRID);
+        platformToJdbcDriver.put(TIBERO,JDBC_DRIVER_TIBERO);
+        platformToJdbcDriver.put(INFOMIX, JDBC_DRIVER_INFOMIX);
+        platformToJdbcDriver.put(POSTGRESQL,JDBC_DRIVER_POSTGRESQL);
+        platformToJdbcDriver.put(SYSBASE,JDBC_DRIVER_SYSBASE);
     }
 
     /**
@@ -107,7 +106,7 @@ public class PlatformUtils {
 		
         String type = PlatformUtils.determineDatabaseType(url);
 
-        return jdbcDrivertoPlatform.get(type);
+        return platformToJdbcDriver.get(type);
 	}
 	
     /**

@@ -198,11 +198,11 @@ public class DSTParser {
 			// Relative include paths resolve against the including file's directory.
 			File file = prefixLen == 0 ? new File(this.context.file.getParentFile(), path) : new File(path);
 			
-			String canoicalPath = file.getCanonicalPath();
+			String canonicalPath = file.getCanonicalPath();
 			ParserContext ctx = this.context;
 			// Walking the parent chain rejects a file that is already being parsed.
 			while (ctx != null) {
-				if (canoicalPath.equals(ctx.file.getCanonicalPath())) {
+				if (canonicalPath.equals(ctx.file.getCanonicalPath())) {
 					raiseException(this.context, "Recursive include file");
 				}
 				ctx = ctx.parent;

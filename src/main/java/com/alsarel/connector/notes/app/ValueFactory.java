@@ -107,7 +107,7 @@ public class ValueFactory {
             // Map.
             return viewFields;
         } else if ("_ATTACHMENT.PATH".equals(field)) {
-            return StringUtils.join(getAttachementPaths(doc), config.getSeparator());
+            return StringUtils.join(getAttachmentPaths(doc), config.getSeparator());
         } else if ("_ATTACHMENT.NAME".equals(field)) {
             return StringUtils.join(getAttachmentNames(doc), config.getSeparator());
         } else if ("_ATTACHMENT.DATA".equals(field)) {
@@ -442,7 +442,7 @@ public class ValueFactory {
         return names;
     }
 
-    public Vector<String> getAttachementPaths(Document doc) throws NotesException {
+    public Vector<String> getAttachmentPaths(Document doc) throws NotesException {
 
         Vector<String> paths = new Vector<String>();
         Item item = null;
