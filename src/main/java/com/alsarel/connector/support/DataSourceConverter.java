@@ -60,7 +60,7 @@ public class DataSourceConverter {
 				// The bean with id "dataSource" is left out; every other bean, whatever its class,
 				// becomes a data source entry.
 				if (!SYS_DATA_SOURCE.equals(id)) {
-					Properties props = toProperties((Element) node);
+					Properties props = toProperties(element);
 					doc.declare("data_source", id, props);
 				}
 			}
